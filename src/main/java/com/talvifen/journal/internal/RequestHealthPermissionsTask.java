@@ -1,0 +1,35 @@
+package com.talvifen.journal.internal;
+
+import android.os.Build;
+
+import com.talvifen.journal.MainActivity;
+
+/**
+ * Requests Health Connect permissions for the bridge's activity; below API 34 reports
+ * that permissions were not granted.
+ */
+public final class RequestHealthPermissionsTask implements Runnable {
+    public final JsBridge host;
+    public final boolean forceRequest;
+
+    public RequestHealthPermissionsTask(JsBridge host, boolean forceRequest) {
+        this.host = host;
+        this.forceRequest = forceRequest;
+    }
+
+    @Override
+    public void run() {
+        // Off the app domain, no result event is sent at all.
+        if (!MainActivity.isOnAppDomain(host.activity)) {
+            return;
+        }
+        // Below API 34, a not-granted result is sent right away so the JavaScript side still gets
+        // an answer.
+        if (Build.VERSION.SDK_INT < 34) {
+            MainActivity.dispatchJsEvent("__onNativeHealthPermissionsResult",
+                    "{\"platform\":\"android_legacy\",\"granted\":false}");
+            return;
+        }
+        MainActivity.HealthConnectApi34Helper.requestHealthPermissions(host.activity, forceRequest);
+    }
+}
