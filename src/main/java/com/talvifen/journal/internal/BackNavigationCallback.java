@@ -20,7 +20,7 @@ public final class BackNavigationCallback implements ValueCallback {
         if (activity.webView.canGoBack()) {
             activity.webView.goBack();
         } else {
-            MainActivity.callSuperBackPressed(activity);
+            MainActivity.runDefaultBack(activity);
         }
     }
 }

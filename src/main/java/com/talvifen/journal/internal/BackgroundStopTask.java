@@ -24,7 +24,7 @@ public final class BackgroundStopTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                if (MainActivity.isOnAppDomain(host.activity) && Build.VERSION.SDK_INT >= 34) {
+                if (MainActivity.isTrustedPage(host.activity) && Build.VERSION.SDK_INT >= 34) {
                     // The last-read time is cleared before the read, so the read does not see an
                     // earlier read time.
                     MainActivity.HealthConnectApi34Helper.sLastReadMetricsMs = 0;
@@ -32,12 +32,12 @@ public final class BackgroundStopTask implements Runnable {
                 }
                 return;
             case 1:
-                if (MainActivity.isOnAppDomain(host.activity) && MainActivity.restTimerActive) {
+                if (MainActivity.isTrustedPage(host.activity) && MainActivity.restTimerActive) {
                     MainActivity.finishRestTimer(host.activity, MainActivity.restTimerExerciseName);
                 }
                 return;
             default:
-                if (MainActivity.isOnAppDomain(host.activity)) {
+                if (MainActivity.isTrustedPage(host.activity)) {
                     Context ctx = host.activity;
                     synchronized (MainActivity.class) {
                         if (ctx == null) { return; }
@@ -48,10 +48,10 @@ public final class BackgroundStopTask implements Runnable {
                         MainActivity.restTimerEndMs = 0L;
                         MainActivity.restTimerElapsedDeadline = 0L;
                         MainActivity.mainHandler.removeCallbacks(MainActivity.restTimerTickTask);
-                        MainActivity.cancelRestAlarm(appContext);
+                        MainActivity.cancelRestAlarms(appContext);
                         // Only the active flag and end time are reset. The total seconds and the
                         // exercise name are kept.
-                        MainActivity.saveRestTimerState(appContext, false, 0L, MainActivity.restTimerTotalSec, MainActivity.restTimerExerciseName);
+                        MainActivity.persistRestTimerState(appContext, false, 0L, MainActivity.restTimerTotalSec, MainActivity.restTimerExerciseName);
                         try {
                             // A known service instance is stopped directly. Otherwise stopService
                             // is used through an intent.

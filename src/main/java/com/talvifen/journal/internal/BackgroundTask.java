@@ -93,12 +93,12 @@ public final class BackgroundTask implements Runnable {
         return;
     case 3: {
         JsBridge bridge = (JsBridge) owner;
-        if (!MainActivity.isOnAppDomain(bridge.activity)) return;
+        if (!MainActivity.isTrustedPage(bridge.activity)) return;
         // A recipient is kept only if it contains "@" and is at most 160 characters. Otherwise the
         // mail opens with no recipient.
         String to = payload == null ? "" : ((String) payload).trim();
         if (!to.contains("@") || to.length() > 160) to = "";
-        String subject = MainActivity.truncateOrDefault(160, (String) value, "Examplefit AI Coach Setup Prompt");
+        String subject = MainActivity.truncateText(160, (String) value, "Examplefit AI Coach Setup Prompt");
         String body = (String) extra;
         if (body == null) body = "";
         // The body is capped at 512 * 1024 = 524288 characters.

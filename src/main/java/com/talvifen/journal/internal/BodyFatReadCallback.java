@@ -15,7 +15,7 @@ public final class BodyFatReadCallback implements OutcomeReceiver {
 
     public final Runnable onDone;
 
-    public BodyFatReadCallback(double[] latestBodyFat, MetricsReadCompletion onDone) {
+    public BodyFatReadCallback(double[] latestBodyFat, HealthMetricsReader onDone) {
         this.latestBodyFat = latestBodyFat;
         this.onDone = onDone;
     }

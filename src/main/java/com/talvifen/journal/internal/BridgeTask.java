@@ -54,7 +54,7 @@ public final class BridgeTask implements Runnable {
                 try {
                     MainWebViewClient c = (MainWebViewClient) payload;
                     String jsr = HealthConnectApi34Helper.getHealthSyncStatusJson(c.activity);
-                    MainActivity.dispatchJsEvent("__onNativeHealthStatusRefreshed", jsr);
+                    MainActivity.postJsCallback("__onNativeHealthStatusRefreshed", jsr);
                     // Access is detected by substring, so it depends on the exact text
                     // "granted":true with no spaces.
                     if (jsr != null && jsr.contains("\"granted\":true")) {

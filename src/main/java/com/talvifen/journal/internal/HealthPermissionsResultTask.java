@@ -19,7 +19,7 @@ public final class HealthPermissionsResultTask implements Runnable {
     public void run() {
         // On API 34+ the page gets the helper's full status JSON. Older versions report only the
         // granted flag.
-        MainActivity.dispatchJsEvent("__onNativeHealthPermissionsResult",
+        MainActivity.postJsCallback("__onNativeHealthPermissionsResult",
         Build.VERSION.SDK_INT >= 34
         ? HealthConnectApi34Helper.getHealthSyncStatusJson(activity)
         : "{\"platform\":\"android_health_connect\",\"granted\":" + (granted ? "true" : "false") + "}");

@@ -16,7 +16,7 @@ public final class HeightReadCallback implements OutcomeReceiver {
 
     public final Runnable onDone;
 
-    public HeightReadCallback(double[] heightMetrics, MetricsReadCompletion onDone) {
+    public HeightReadCallback(double[] heightMetrics, HealthMetricsReader onDone) {
         this.heightMetrics = heightMetrics;
         this.onDone = onDone;
     }

@@ -20,21 +20,21 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void clearBackgroundCloudSyncState() {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return;
-        MainActivity.clearCloudSyncCache(activity.getApplicationContext());
+        MainActivity.clearCloudSyncData(activity.getApplicationContext());
     }
 
     @JavascriptInterface
     public void triggerNativeBackgroundCloudSyncNow() {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return;
         MainActivity.runBackgroundSyncAsync(activity.getApplicationContext(), "js_manual", 2000L);
     }
 
     @JavascriptInterface
     public void syncCloudAuthState(String stateJson) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return;
         Context ctx = activity.getApplicationContext();
         if (ctx == null || stateJson == null || stateJson.isEmpty()) {
@@ -45,7 +45,7 @@ public final class JsBridge {
             org.json.JSONObject data = new org.json.JSONObject(stateJson);
             boolean authenticated = data.optBoolean("authenticated", false);
             if (!authenticated) {
-                MainActivity.clearCloudSyncCache(ctx);
+                MainActivity.clearCloudSyncData(ctx);
                 return;
             }
             android.content.SharedPreferences prefs = ctx.getSharedPreferences("ck_bg_cloud_sync_prefs", Context.MODE_PRIVATE);
@@ -73,13 +73,13 @@ public final class JsBridge {
             if (expiresAt > 0) {
                 ed.putLong("expires_at_ms", expiresAt);
             }
-            if (MainActivity.isAllowedEndpoint(journalEndpoint)) {
+            if (MainActivity.isAllowedSyncUrl(journalEndpoint)) {
                 ed.putString("journal_endpoint", journalEndpoint.trim());
             }
-            if (MainActivity.isAllowedEndpoint(fallbackEndpoint)) {
+            if (MainActivity.isAllowedSyncUrl(fallbackEndpoint)) {
                 ed.putString("fallback_endpoint", fallbackEndpoint.trim());
             }
-            if (MainActivity.isAllowedEndpoint(cognitoUrl)) {
+            if (MainActivity.isAllowedSyncUrl(cognitoUrl)) {
                 ed.putString("cognito_idp_url", cognitoUrl.trim());
             }
             ed.putBoolean("has_unsynced_changes", hasUnsynced);
@@ -92,9 +92,9 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String getCachedCloudSyncSnapshotJson() {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return "";
-        return MainActivity.loadCachedSyncState(activity.getApplicationContext());
+        return MainActivity.readCachedSyncState(activity.getApplicationContext());
     }
 
     @JavascriptInterface
@@ -114,7 +114,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public boolean saveAndOpenPdfBase64(String base64, String fileName) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return false;
         return activity.savePdf(base64, fileName);
     }
@@ -122,10 +122,10 @@ public final class JsBridge {
     @JavascriptInterface
     public String optimizeAndUploadToS3Native(int id, String contentUri, long expectedBytes,
             String uploadUrl, String frameStreamJs) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return "{\"ok\":false,\"error\":\"Untrusted origin\"}";
         try {
-            String stream = MainActivity.buildFrameStreamJson(this.activity, id, contentUri, expectedBytes, 150,
+            String stream = MainActivity.extractVideoFrames(this.activity, id, contentUri, expectedBytes, 150,
                     frameStreamJs);
             if (stream == null || stream.isEmpty()) {
                 return "{\"ok\":false,\"error\":\"Native MediaMetadataRetriever could not decode video frames\"}";
@@ -133,7 +133,7 @@ public final class JsBridge {
             byte[] payload = stream.getBytes(StandardCharsets.UTF_8);
             boolean uploaded = false;
             if (uploadUrl != null && uploadUrl.startsWith("https://")) {
-                uploaded = MainActivity.uploadToPresignedUrl(this.activity, uploadUrl, "application/json", payload);
+                uploaded = MainActivity.putWithRetry(this.activity, uploadUrl, "application/json", payload);
             }
             long original = Math.max(0L, expectedBytes);
             int savings = original > 0
@@ -180,7 +180,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void ackNativeS3UploadComplete(String transferId) {
-        if (!MainActivity.isOnAppDomain(this.activity))
+        if (!MainActivity.isTrustedPage(this.activity))
             return;
         if (transferId != null && !transferId.isEmpty()) {
             MainActivity.pendingUploadResults.remove(transferId);
@@ -201,7 +201,7 @@ public final class JsBridge {
             String contentType, String transferCompleteUrl,
             String authHeader,
             String dispatchBody, String callbackUrl) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return false;
         if (completeUrl == null || completeUrl.isEmpty() || transferCompleteUrl == null || transferCompleteUrl.isEmpty())
             return false;
@@ -251,7 +251,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void setDeduplicateWatchWorkouts(boolean shouldDedupe) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return;
         if (android.os.Build.VERSION.SDK_INT >= 34) {
 
@@ -297,13 +297,13 @@ public final class JsBridge {
 
     @JavascriptInterface
     public boolean uploadToS3Native(String uploadUrl, String contentType, String rawJsonBody) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return false;
         if (uploadUrl == null || !uploadUrl.startsWith("https://") || rawJsonBody == null || rawJsonBody.isEmpty())
             return false;
         try {
             byte[] payload = rawJsonBody.getBytes(StandardCharsets.UTF_8);
-            return MainActivity.uploadToPresignedUrl(this.activity, uploadUrl, contentType, payload);
+            return MainActivity.putWithRetry(this.activity, uploadUrl, contentType, payload);
         } catch (Throwable ignored) {
             return false;
         }
@@ -311,14 +311,14 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String extractVideoStreamNative(String contentUri, long expectedBytes, int frameCount) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return "";
-        return MainActivity.buildFrameStreamJson(this.activity, -1, contentUri, expectedBytes, frameCount, null);
+        return MainActivity.extractVideoFrames(this.activity, -1, contentUri, expectedBytes, frameCount, null);
     }
 
     @JavascriptInterface
     public String getCachedBatchVideoMetaListJson() {
-        if (!MainActivity.isOnAppDomain(this.activity))
+        if (!MainActivity.isTrustedPage(this.activity))
             return "[]";
         CountDownLatch latch = MainActivity.batchLatch;
         if (latch != null && latch.getCount() > 0) {
@@ -335,7 +335,7 @@ public final class JsBridge {
             String uploadUrl, String contentType,
             String objectKey, String authHeader,
             String dispatchBody, String callbackUrl) {
-        if (!MainActivity.isOnAppDomain(activity))
+        if (!MainActivity.isTrustedPage(activity))
             return false;
         if (uploadUrl == null || !uploadUrl.startsWith("https://") || objectKey == null || objectKey.isEmpty())
             return false;

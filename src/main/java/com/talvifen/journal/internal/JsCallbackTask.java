@@ -62,7 +62,7 @@ public final class JsCallbackTask implements Runnable {
     }
     case 2: {
         Context appContext = (Context) target;
-        String cached = MainActivity.loadCachedSyncState(appContext);
+        String cached = MainActivity.readCachedSyncState(appContext);
         // Skips a missing or near-empty cache. A length of 2 or less covers values such as "{}" or
         // "[]".
         if (cached != null && cached.length() > 2) MainActivity.deliverCloudSyncState(cached);
@@ -90,7 +90,7 @@ public final class JsCallbackTask implements Runnable {
         JsBridge bridge = (JsBridge) target;
         // Health Connect sync runs only on API 34+ and only while the activity is on the app
         // domain.
-        if (MainActivity.isOnAppDomain(bridge.activity) && Build.VERSION.SDK_INT >= 34) {
+        if (MainActivity.isTrustedPage(bridge.activity) && Build.VERSION.SDK_INT >= 34) {
         HealthConnectApi34Helper.syncWorkoutToHealthConnect(bridge.activity, text);
         }
         return;

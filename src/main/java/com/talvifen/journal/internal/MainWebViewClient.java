@@ -20,12 +20,12 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String target = request == null || request.getUrl() == null ? null : request.getUrl().toString();
-        return MainActivity.handleExternalUrl(activity, target);
+        return MainActivity.handleUrlLoading(activity, target);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return MainActivity.handleExternalUrl(activity, url);
+        return MainActivity.handleUrlLoading(activity, url);
     }
 
     @Override

@@ -61,6 +61,40 @@ public final class MultipartUploadTask implements Runnable {
         this.sessionId = sessionId;
     }
 
+    /**
+     * The video's byte size from its content URI: the descriptor length first, then
+     * OpenableColumns.SIZE. Returns -1 when neither gives a positive value.
+     */
+    public static long resolveByteSize(Context context, Uri nativeUri) {
+        long resolvedSize = -1L;
+        // Try the AssetFileDescriptor length first.
+        AssetFileDescriptor sizeFd = null;
+        // The descriptor's length can be unknown (negative) or zero, so only a positive value
+        // is taken.
+        try {
+            sizeFd = context.getContentResolver().openAssetFileDescriptor(nativeUri, "r");
+            if (sizeFd != null && sizeFd.getLength() > 0) resolvedSize = sizeFd.getLength();
+        } catch (Throwable ignored) {
+        } finally {
+            if (sizeFd != null) { try { sizeFd.close(); } catch (Throwable ignored) {} }
+        }
+        // Fallback: try OpenableColumns.SIZE
+        if (resolvedSize <= 0) {
+            Cursor sizeCursor = null;
+            try {
+                sizeCursor = context.getContentResolver().query(nativeUri, new String[]{android.provider.OpenableColumns.SIZE}, null, null, null);
+                if (sizeCursor != null && sizeCursor.moveToFirst() && !sizeCursor.isNull(0)) {
+                    long colSize = sizeCursor.getLong(0);
+                    if (colSize > 0) resolvedSize = colSize;
+                }
+            } catch (Throwable ignored) {
+            } finally {
+                if (sizeCursor != null) { try { sizeCursor.close(); } catch (Throwable ignored) {} }
+            }
+        }
+        return resolvedSize;
+    }
+
     @Override
     public void run() {
         final int index = this.index;
@@ -93,33 +127,7 @@ public final class MultipartUploadTask implements Runnable {
             if (nativeUri == null) {
                 throw new RuntimeException("Could not resolve native video URI for " + (fileName != null ? fileName : "index " + index));
             }
-            // Resolve the actual file size from the content URI
-            long resolvedSize = -1L;
-            // Try the AssetFileDescriptor length first.
-            AssetFileDescriptor sizeFd = null;
-            // The descriptor's length can be unknown (negative) or zero, so only a positive value
-            // is taken.
-            try {
-                sizeFd = context.getContentResolver().openAssetFileDescriptor(nativeUri, "r");
-                if (sizeFd != null && sizeFd.getLength() > 0) resolvedSize = sizeFd.getLength();
-            } catch (Throwable ignored) {
-            } finally {
-                if (sizeFd != null) { try { sizeFd.close(); } catch (Throwable ignored) {} }
-            }
-            // Fallback: try OpenableColumns.SIZE
-            if (resolvedSize <= 0) {
-                Cursor sizeCursor = null;
-                try {
-                    sizeCursor = context.getContentResolver().query(nativeUri, new String[]{android.provider.OpenableColumns.SIZE}, null, null, null);
-                    if (sizeCursor != null && sizeCursor.moveToFirst() && !sizeCursor.isNull(0)) {
-                        long colSize = sizeCursor.getLong(0);
-                        if (colSize > 0) resolvedSize = colSize;
-                    }
-                } catch (Throwable ignored) {
-                } finally {
-                    if (sizeCursor != null) { try { sizeCursor.close(); } catch (Throwable ignored) {} }
-                }
-            }
+            long resolvedSize = resolveByteSize(context, nativeUri);
             // The caller's size is used only when both lookups fail. For example, if both lookups
             // give 0 and size is 5000000, then fileSize is 5000000.
             final long fileSize = resolvedSize > 0 ? resolvedSize : size;
@@ -211,7 +219,7 @@ public final class MultipartUploadTask implements Runnable {
                 // request.
                 for (int ci = 0; ci < completeUrls.length(); ci++) {
                     String completeUrl = completeUrls.optString(ci, "");
-                    if (!MainActivity.isAllowedEndpoint(completeUrl)) continue;
+                    if (!MainActivity.isAllowedSyncUrl(completeUrl)) continue;
                     HttpURLConnection completeConn = null;
                     BufferedReader completeReader = null;
                     OutputStream completeOs = null;

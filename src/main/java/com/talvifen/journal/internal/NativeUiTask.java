@@ -29,7 +29,7 @@ public final class NativeUiTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                if (MainActivity.isOnAppDomain(host.activity)) {
+                if (MainActivity.isTrustedPage(host.activity)) {
                 String text = body;
                 String label = subject;
                 if (text == null) {
@@ -46,7 +46,7 @@ public final class NativeUiTask implements Runnable {
                                 && !label.contains("\n") && label.length() > 0 && label.length() <= 160);
                 String actionLabel = labelIsAction ? label : text;
                 String content = labelIsAction ? text : label;
-                String actionText = MainActivity.safeText(160, actionLabel, "Share AI Coach Prompt");
+                String actionText = MainActivity.truncateText(160, actionLabel, "Share AI Coach Prompt");
                 String shareContent = content;
                 // Shared text is cut to 524288 chars.
                 int clipboardLimit = 512 * 1024;
@@ -67,12 +67,12 @@ public final class NativeUiTask implements Runnable {
                 }
                 return;
             case 1:
-                if (MainActivity.isOnAppDomain(host.activity)) {
-                    MainActivity.copyToClipboard(host.activity, body, subject);
+                if (MainActivity.isTrustedPage(host.activity)) {
+                    MainActivity.copyToClipboard(host.activity, subject, body);
                 }
                 return;
             default:
-                if (MainActivity.isOnAppDomain(host.activity)) {
+                if (MainActivity.isTrustedPage(host.activity)) {
                     Context ctx = host.activity;
                     String exName = body;
                     // This locks on the same class as BackgroundStopTask's cancel, so an update
@@ -88,19 +88,19 @@ public final class NativeUiTask implements Runnable {
                         if (MainActivity.restTimerEndMs <= now) {
                             return;
                         }
-                        MainActivity.restTimerExerciseName = MainActivity.safeText(80, exName, "");
-                        MainActivity.saveRestTimerState(appContext, true, MainActivity.restTimerEndMs, MainActivity.restTimerTotalSec, MainActivity.restTimerExerciseName);
+                        MainActivity.restTimerExerciseName = MainActivity.truncateText(80, exName, "");
+                        MainActivity.persistRestTimerState(appContext, true, MainActivity.restTimerEndMs, MainActivity.restTimerTotalSec, MainActivity.restTimerExerciseName);
                         long remaining = MainActivity.restTimerEndMs - now;
                         double remainingSec = Math.max(1.0, Math.ceil(remaining / 1000.0));
                         NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (nm != null) {
-                            Notification n = MainActivity.buildRestNotification(appContext, MainActivity.restTimerEndMs, MainActivity.restTimerExerciseName);
+                            Notification n = MainActivity.buildRestTimerNotification(appContext, MainActivity.restTimerEndMs, MainActivity.restTimerExerciseName);
                             // Id 1001 is the same notification that BackgroundStopTask cancels.
                             nm.notify(1001, n);
                         }
                         long alarmFutureMs = MainActivity.restTimerEndMs;
                         long alarmElapsedMs = MainActivity.restTimerElapsedDeadline;
-                        MainActivity.scheduleRestAlarm(appContext, alarmFutureMs, alarmElapsedMs, MainActivity.restTimerExerciseName);
+                        MainActivity.scheduleRestAlarms(appContext, alarmFutureMs, alarmElapsedMs, MainActivity.restTimerExerciseName);
                     }
                 }
         }

@@ -22,7 +22,7 @@ public final class PeriodicTicker implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: { // load cached sync state
-                MainActivity.loadCachedSyncState(host.getApplicationContext());
+                MainActivity.readCachedSyncState(host.getApplicationContext());
                 break;
             }
             case 1: { // 10-minute health metrics refresh
@@ -65,7 +65,7 @@ public final class PeriodicTicker implements Runnable {
             case 4: { // health status refresh, reading metrics at most every 5 seconds
                 try {
                     String statJson = HealthConnectApi34Helper.getHealthSyncStatusJson(host);
-                    MainActivity.dispatchJsEvent("__onNativeHealthStatusRefreshed", statJson);
+                    MainActivity.postJsCallback("__onNativeHealthStatusRefreshed", statJson);
                     // Skips the read if one happened under 5000 ms ago by wall clock. A clock
                     // change shifts this window.
                     if (statJson != null && statJson.contains("\"granted\":true")

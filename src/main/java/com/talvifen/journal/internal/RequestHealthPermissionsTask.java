@@ -20,13 +20,13 @@ public final class RequestHealthPermissionsTask implements Runnable {
     @Override
     public void run() {
         // Off the app domain, no result event is sent at all.
-        if (!MainActivity.isOnAppDomain(host.activity)) {
+        if (!MainActivity.isTrustedPage(host.activity)) {
             return;
         }
         // Below API 34, a not-granted result is sent right away so the JavaScript side still gets
         // an answer.
         if (Build.VERSION.SDK_INT < 34) {
-            MainActivity.dispatchJsEvent("__onNativeHealthPermissionsResult",
+            MainActivity.postJsCallback("__onNativeHealthPermissionsResult",
                     "{\"platform\":\"android_legacy\",\"granted\":false}");
             return;
         }

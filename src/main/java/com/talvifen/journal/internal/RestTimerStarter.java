@@ -20,7 +20,7 @@ public final class RestTimerStarter implements Runnable {
     @Override
     public final void run() {
         JsBridge bridge = this.owner;
-        if (!MainActivity.isOnAppDomain(bridge.activity)) {
+        if (!MainActivity.isTrustedPage(bridge.activity)) {
             return;
         }
         MainActivity activity = bridge.activity;

@@ -44,7 +44,7 @@ public final class RestTimerTicker implements Runnable {
                 MainActivity.videoUploadStatus = "";
                 try {
                     if (MainActivity.activeInstance != null) MainActivity.activeInstance.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    MainActivity.releaseWakeLocks();
+                    MainActivity.releaseUploadLocks();
                     if (MainActivity.videoUploadService != null) {
                         // A failing stopForeground still lets stopSelf run. REMOVE also drops the
                         // notification.

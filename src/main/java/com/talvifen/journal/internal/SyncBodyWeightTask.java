@@ -23,7 +23,7 @@ public final class SyncBodyWeightTask implements Runnable {
     @Override
     public void run() {
         // Off the app domain or below API 34, this does nothing and reports nothing.
-        if (!MainActivity.isOnAppDomain(host.activity)) {
+        if (!MainActivity.isTrustedPage(host.activity)) {
             return;
         }
         if (Build.VERSION.SDK_INT >= 34) {

@@ -5,13 +5,13 @@ import com.talvifen.journal.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Emette verso il WebView un evento __onNativeS3UploadProgress(uploadId, sent, total).
+ * Emette verso il WebView un evento __onNativeS3UploadProgress(requestId, sent, total).
  */
 public final class UploadProgressNotifier implements Runnable {
     public final UploadTarget target; public final long sent, total;
     public UploadProgressNotifier(UploadTarget target, long sent, long total) { this.target = target; this.sent = sent; this.total = total; }
     /**
-     * JSONObject.quote turns uploadId into an escaped JS string literal. Sent and total are
+     * JSONObject.quote turns requestId into an escaped JS string literal. Sent and total are
      * inserted as plain numbers.
      */
     @Override public final void run() {
@@ -19,7 +19,7 @@ public final class UploadProgressNotifier implements Runnable {
             // Without an active instance or WebView the event is skipped. Any error is swallowed,
             // so a failed update is simply dropped.
             if (MainActivity.activeInstance != null && MainActivity.activeInstance.webView != null) {
-                String id = JSONObject.quote(target.uploadId);
+                String id = JSONObject.quote(target.requestId);
                 String js = "(function(){ if (window.__onNativeS3UploadProgress) "
                           + "window.__onNativeS3UploadProgress(" + id + "," + sent + "," + total + "); })()";
                 MainActivity.activeInstance.webView.evaluateJavascript(js, null);

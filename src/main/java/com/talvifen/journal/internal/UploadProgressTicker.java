@@ -17,7 +17,7 @@ public final class UploadProgressTicker implements Runnable {
             // Without an active instance or WebView the event is skipped. Errors are swallowed and
             // the update is lost.
             if (MainActivity.activeInstance != null && MainActivity.activeInstance.webView != null) {
-                String id = JSONObject.quote(uploader.session.uploadId);
+                String id = JSONObject.quote(uploader.session.requestId);
                 String js = "(function(){ if (window.__onNativeS3UploadProgress) "
                           + "window.__onNativeS3UploadProgress(" + id + "," + sent + "," + uploader.totalBytes + "); })()";
                 MainActivity.activeInstance.webView.evaluateJavascript(js, null);

@@ -28,7 +28,7 @@ public final class UploadStateRunnable implements Runnable {
         JsBridge host = this.host;
         // Calls arriving while the activity is off the app domain are dropped before any shared
         // upload state changes.
-        if (!MainActivity.isOnAppDomain(host.activity)) return;
+        if (!MainActivity.isTrustedPage(host.activity)) return;
 
         MainActivity.videoUploadVisible = false;
         MainActivity.mainHandler.removeCallbacks(MainActivity.uploadTimeoutTask);
@@ -89,7 +89,7 @@ public final class UploadStateRunnable implements Runnable {
                 MainActivity.mainHandler.removeCallbacks(host.activity.backgroundTask);
                 host.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                MainActivity.releaseWakeLocks();
+                MainActivity.releaseUploadLocks();
 
                 if (MainActivity.videoUploadService != null) {
                     try {

@@ -117,7 +117,7 @@ public final class WatchWorkoutScanCallback implements OutcomeReceiver {
             HealthConnectApi34Helper.deleteTalviFenWorkoutForDate(activity, healthManager, dateString, existingCkSessionId);
             // Negative cached calorie values are reported as 0.
             long caloriesKcal = Math.max(0L, HealthConnectApi34Helper.sLastExternalActiveCaloriesKcal);
-            MainActivity.dispatchJsEvent(
+            MainActivity.postJsCallback(
                     "__onNativeHealthWorkoutSynced",
                     "{\"ok\":true,\"platform\":\"android_health_connect\",\"date\":\"" + dateString + "\",\"recordsInserted\":0,\"deduplicatedWithWatch\":true,\"watchPackage\":\"" + watchPkg + "\",\"setsSynced\":" + setCount + "," +
                             "\"activeCaloriesKcal\":" + caloriesKcal + ",\"caloriesKcal\":" + caloriesKcal + "," +

@@ -19,7 +19,7 @@ public final class WeightReadCallback implements OutcomeReceiver {
 
     public final Runnable onDone;
 
-    public WeightReadCallback(List weightSeries, double[] latestWeights, String[] latestDates, MetricsReadCompletion onDone) {
+    public WeightReadCallback(List weightSeries, double[] latestWeights, String[] latestDates, HealthMetricsReader onDone) {
         this.weightSeries = weightSeries;
         this.latestWeights = latestWeights;
         this.latestDates = latestDates;

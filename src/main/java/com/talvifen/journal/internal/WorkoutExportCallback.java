@@ -9,7 +9,6 @@ import com.talvifen.journal.MainActivity;
 import com.talvifen.journal.MainActivity.HealthConnectApi34Helper;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +29,7 @@ public final class WorkoutExportCallback implements OutcomeReceiver {
 
     public final Activity activity;
 
-    public WorkoutExportCallback(String sessionId, int setCount, Instant start, Instant end, String title, String notes, ArrayList records, Activity activity) {
+    public WorkoutExportCallback(String sessionId, int setCount, Instant start, Instant end, String title, String notes, List records, Activity activity) {
         this.sessionId = sessionId;
         this.setCount = setCount;
         this.start = start;
@@ -49,7 +48,7 @@ public final class WorkoutExportCallback implements OutcomeReceiver {
         long caloriesKcal = Math.max(0L, HealthConnectApi34Helper.sLastExternalActiveCaloriesKcal);
         // recordsInserted is the size of the list given at construction, not a count from the
         // result. The "date" field is filled from sessionId.
-        MainActivity.dispatchJsEvent(
+        MainActivity.postJsCallback(
                 "__onNativeHealthWorkoutSynced",
                 "{\"ok\":true,\"platform\":\"android_health_connect\",\"date\":\"" + sessionId + "\",\"recordsInserted\":" + records.size() + ",\"deduplicatedWithWatch\":false,\"setsSynced\":" + setCount + "," +
                         "\"activeCaloriesKcal\":" + caloriesKcal + ",\"caloriesKcal\":" + caloriesKcal + "," +
@@ -64,7 +63,7 @@ public final class WorkoutExportCallback implements OutcomeReceiver {
         Log.e("CKHealth", "Failed workout export ck-workout-" + sessionId + ": " + (hce != null ? hce.getMessage() : "unknown"), error);
         // The failure payload carries only ok and platform, so listeners cannot rely on the other
         // fields.
-        MainActivity.dispatchJsEvent(
+        MainActivity.postJsCallback(
                 "__onNativeHealthWorkoutSynced",
                 "{\"ok\":false,\"platform\":\"android_health_connect\"}");
     }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * bodyMetrics is {weight kg, body fat %, HRV ms, height cm}, and importCounts is {exported
  * workouts, deduplicated sessions}.
  */
-public final class DeferredTask implements Runnable {
+public final class HealthMetricsReader implements Runnable {
         public final AtomicInteger pendingTasks;
         public final List sleepSessions;
         public final long[] dailyMetrics;
@@ -55,7 +55,7 @@ public final class DeferredTask implements Runnable {
          * Lists and arrays are stored by reference and shared with the other runs. Results are
          * written into them in place.
          */
-        public DeferredTask(AtomicInteger pendingTasks, List sleepSessions, long[] dailyMetrics, Instant syncTime, List restingHeartRateSamples, List heartRateSamples, List hrvSamples, double[] bodyMetrics, List calorieRecords, String[] weightTimestamps, List exerciseSessions, int[] importCounts, List energyIntervals, List weightSamples, Activity activity, ExecutorService executor) {
+        public HealthMetricsReader(AtomicInteger pendingTasks, List sleepSessions, long[] dailyMetrics, Instant syncTime, List restingHeartRateSamples, List heartRateSamples, List hrvSamples, double[] bodyMetrics, List calorieRecords, String[] weightTimestamps, List exerciseSessions, int[] importCounts, List energyIntervals, List weightSamples, Activity activity, ExecutorService executor) {
             this.pendingTasks = pendingTasks;
             this.sleepSessions = sleepSessions;
             this.dailyMetrics = dailyMetrics;
@@ -869,7 +869,7 @@ public final class DeferredTask implements Runnable {
                 // sections failed.
                 json2.append(",\"exportedWorkoutsCount\":").append(this.importCounts[0]).append(",\"watchSessionsDeduplicatedCount\":").append(this.importCounts[1]).append(",\"permissions\":").append(HealthConnectApi34Helper.getHealthSyncStatusJson(this.activity)).append("}");
                 Log.i("CKHealth", "ReadHealthMetrics summary: weightKg=" + this.bodyMetrics[0] + " heightCm=" + this.bodyMetrics[3] + " bodyFatPct=" + this.bodyMetrics[1] + " sleepMin=" + this.dailyMetrics[0] + " sleepDate=" + sleepDate + " todaySleepSynced=" + todaySleepSynced + " rhr=" + this.dailyMetrics[1] + " hrv=" + this.bodyMetrics[2] + " activeCal=" + this.dailyMetrics[2] + " hrSamples=" + this.heartRateSamples.size() + " calIntervals=" + this.energyIntervals.size());
-                MainActivity.dispatchJsEvent("__onNativeHealthMetrics", json2.toString());
+                MainActivity.postJsCallback("__onNativeHealthMetrics", json2.toString());
                 HealthConnectApi34Helper.sIsReadingMetrics.set(false);
                 // This executor takes no new tasks after this point.
                 this.executor.shutdown();
