@@ -9,6 +9,9 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.webkit.WebView;
 
+import com.talvifen.journal.internal.JsBridge;
+import com.talvifen.journal.stubs.HealthConnectStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
     @Test
     public void start() {
+        HealthConnectStore.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.webView;
         String page = shadowOf(webView).getLastLoadedUrl();
@@ -35,6 +39,8 @@ public class StartApp {
             Object bridge = shadowOf(webView).getJavascriptInterface(name);
             System.out.println("Bridge " + name + ": " + (bridge == null ? "missing" : bridge.getClass().getSimpleName()));
         }
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        System.out.println("Health Connect: " + bridge.getHealthSyncStatus());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (NotificationChannel channel : notifications.getNotificationChannels()) {
             System.out.println("Notification channel: " + channel.getId() + " (" + channel.getName() + ")");

@@ -1,0 +1,64 @@
+package com.talvifen.journal;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.talvifen.journal.internal.JsBridge;
+import com.talvifen.journal.stubs.HealthConnectStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app as StartApp does and reads what reaches the page. */
+public final class TestApp {
+    public static final String PAGE = "file:///android_asset/www/index.html";
+
+    private TestApp() {}
+
+    /** The app started with this launch intent, its page reported ready. */
+    public static MainActivity start(Intent launch) {
+        HealthConnectStore.install();
+        RecordingWebView.scripts.clear();
+        MainActivity.HealthConnectApi34Helper.sLastReadMetricsMs = 0L;
+        MainActivity.HealthConnectApi34Helper.sIsReadingMetrics.set(false);
+        MainActivity.HealthConnectApi34Helper.sDeduplicateWatchWorkouts = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        activity.webView.getWebViewClient().onPageFinished(activity.webView, PAGE);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    public static MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static JsBridge bridge(MainActivity activity) {
+        return (JsBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
+    }
+
+    /** The argument text of the first call of window.function that reaches the page within 10 s. */
+    public static String awaitJs(String function) {
+        long deadline = System.currentTimeMillis() + 10000L;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            String found = findJs(function);
+            if (found != null) return found;
+            if (System.currentTimeMillis() > deadline) fail("no " + function + " in " + RecordingWebView.scripts);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** The argument text of the first call of window.function so far, or null. */
+    public static String findJs(String function) {
+        String call = "window." + function + "(";
+        synchronized (RecordingWebView.scripts) {
+            for (String script : RecordingWebView.scripts) {
+                int at = script.indexOf(call);
+                if (at >= 0) return script.substring(at + call.length(), script.lastIndexOf("); })()"));
+            }
+        }
+        return null;
+    }
+}
