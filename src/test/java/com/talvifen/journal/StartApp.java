@@ -10,6 +10,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.talvifen.journal.internal.JsBridge;
+import com.talvifen.journal.stubs.CloudStandIn;
 import com.talvifen.journal.stubs.HealthConnectStore;
 
 import org.junit.Test;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        CloudStandIn cloud = CloudStandIn.start();
+        System.out.println("Cloud stand-in: " + cloud.baseUrl());
         HealthConnectStore.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.webView;
@@ -50,5 +53,6 @@ public class StartApp {
         for (JobInfo job : jobs.getAllPendingJobs()) {
             System.out.println("  job " + job.getId() + " -> " + job.getService().getShortClassName());
         }
+        cloud.stop();
     }
 }

@@ -9,11 +9,15 @@ import com.talvifen.journal.internal.JsBridge;
 import com.talvifen.journal.stubs.HealthConnectStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as StartApp does and reads what reaches the page. */
 public final class TestApp {
     public static final String PAGE = "file:///android_asset/www/index.html";
+
+    /** The controller of the last started activity, to move it through its lifecycle. */
+    public static ActivityController<MainActivity> controller;
 
     private TestApp() {}
 
@@ -24,7 +28,14 @@ public final class TestApp {
         MainActivity.HealthConnectApi34Helper.sLastReadMetricsMs = 0L;
         MainActivity.HealthConnectApi34Helper.sIsReadingMetrics.set(false);
         MainActivity.HealthConnectApi34Helper.sDeduplicateWatchWorkouts = true;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        // The app's static state outlives a test in the same JVM, as it outlives an activity.
+        MainActivity.cachedSyncState = null;
+        MainActivity.videoUploadInProgress = false;
+        MainActivity.pendingUploadResults.clear();
+        MainActivity.receiversRegistered.set(false);
+        MainActivity.restTimerActive = false;
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity activity = controller.get();
         activity.webView.getWebViewClient().onPageFinished(activity.webView, PAGE);
         ShadowLooper.idleMainLooper();
         return activity;
@@ -36,6 +47,15 @@ public final class TestApp {
 
     public static JsBridge bridge(MainActivity activity) {
         return (JsBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
+    }
+
+    /** The string a callback received as its argument, from the argument's JavaScript literal. */
+    public static String string(String literal) {
+        try {
+            return new org.json.JSONArray("[" + literal + "]").getString(0);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(literal, e);
+        }
     }
 
     /** The argument text of the first call of window.function that reaches the page within 10 s. */
