@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.BodyFatRecord;
@@ -35,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,8 +106,6 @@ public class HealthConnectTest {
 
     @Test
     public void permissionRequestAsksForReadsAndItsResultReachesThePage() throws Exception {
-        // Notifications already allowed, so onCreate leaves no permission request open.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = TestApp.start();
         TestApp.bridge(activity).requestHealthPermissions(false);
         ShadowLooper.idleMainLooper();

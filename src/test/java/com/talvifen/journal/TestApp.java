@@ -3,14 +3,18 @@ package com.talvifen.journal;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.talvifen.journal.internal.JsBridge;
 import com.talvifen.journal.stubs.HealthConnectStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as StartApp does and reads what reaches the page. */
 public final class TestApp {
@@ -34,6 +38,8 @@ public final class TestApp {
         MainActivity.pendingUploadResults.clear();
         MainActivity.receiversRegistered.set(false);
         MainActivity.restTimerActive = false;
+        // Notifications allowed, so onCreate leaves no permission request open.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
         activity.webView.getWebViewClient().onPageFinished(activity.webView, PAGE);
@@ -60,12 +66,17 @@ public final class TestApp {
 
     /** The argument text of the first call of window.function that reaches the page within 10 s. */
     public static String awaitJs(String function) {
+        await(() -> findJs(function) != null, "no " + function);
+        return findJs(function);
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    public static void await(BooleanSupplier condition, String failure) {
         long deadline = System.currentTimeMillis() + 10000L;
         while (true) {
             ShadowLooper.idleMainLooper();
-            String found = findJs(function);
-            if (found != null) return found;
-            if (System.currentTimeMillis() > deadline) fail("no " + function + " in " + RecordingWebView.scripts);
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail(failure + " in " + RecordingWebView.scripts);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
