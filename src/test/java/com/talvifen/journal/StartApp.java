@@ -43,7 +43,8 @@ public class StartApp {
             System.out.println("Bridge " + name + ": " + (bridge == null ? "missing" : bridge.getClass().getSimpleName()));
         }
         JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge");
-        System.out.println("Health Connect: " + bridge.getHealthSyncStatus());
+        String health = bridge.getHealthSyncStatus();
+        System.out.println("Health Connect: " + (health.contains("\"available\":true") ? "available " : "unavailable ") + health);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (NotificationChannel channel : notifications.getNotificationChannels()) {
             System.out.println("Notification channel: " + channel.getId() + " (" + channel.getName() + ")");
