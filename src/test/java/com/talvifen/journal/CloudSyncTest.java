@@ -61,6 +61,13 @@ public class CloudSyncTest {
         bridge.syncCloudAuthState(auth.toString());
     }
 
+    /** Signed in with a token the cloud accepts, and a snapshot stored at the sync path. */
+    private void signedInWithSnapshot() throws Exception {
+        cloud.acceptToken("token-1");
+        cloud.put("/api/cloud-sync", SNAPSHOT);
+        signIn(auth("token-1", System.currentTimeMillis() + 3600000L));
+    }
+
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("ck_bg_cloud_sync_prefs", Context.MODE_PRIVATE);
     }
@@ -94,9 +101,7 @@ public class CloudSyncTest {
 
     @Test
     public void manualSyncDeliversStoredSnapshotAndCachesIt() throws Exception {
-        cloud.acceptToken("token-1");
-        cloud.put("/api/cloud-sync", SNAPSHOT);
-        signIn(auth("token-1", System.currentTimeMillis() + 3600000L));
+        signedInWithSnapshot();
         bridge.triggerNativeBackgroundCloudSyncNow();
 
         JSONObject payload = awaitSnapshot();
@@ -131,9 +136,7 @@ public class CloudSyncTest {
 
     @Test
     public void clearingRemovesCacheAndJobs() throws Exception {
-        cloud.acceptToken("token-1");
-        cloud.put("/api/cloud-sync", SNAPSHOT);
-        signIn(auth("token-1", System.currentTimeMillis() + 3600000L));
+        signedInWithSnapshot();
         bridge.triggerNativeBackgroundCloudSyncNow();
         awaitSnapshot();
 
@@ -145,9 +148,7 @@ public class CloudSyncTest {
 
     @Test
     public void jobServiceRunsTheSync() throws Exception {
-        cloud.acceptToken("token-1");
-        cloud.put("/api/cloud-sync", SNAPSHOT);
-        signIn(auth("token-1", System.currentTimeMillis() + 3600000L));
+        signedInWithSnapshot();
         MainActivity.BackgroundCloudSyncJobService service =
                 Robolectric.buildService(MainActivity.BackgroundCloudSyncJobService.class).create().get();
         assertTrue(service.onStartJob(null));
@@ -156,9 +157,7 @@ public class CloudSyncTest {
 
     @Test
     public void leavingTheAppSchedulesFollowUpJobAndAlarmThatSyncs() throws Exception {
-        cloud.acceptToken("token-1");
-        cloud.put("/api/cloud-sync", SNAPSHOT);
-        signIn(auth("token-1", System.currentTimeMillis() + 3600000L));
+        signedInWithSnapshot();
         TestApp.controller.pause().stop();
         assertNotNull(jobs().getPendingJob(4102));
         drainSync();
@@ -224,9 +223,7 @@ public class CloudSyncTest {
 
     @Test
     public void aSecondSyncWithinTheIntervalIsThrottled() throws Exception {
-        cloud.acceptToken("token-1");
-        cloud.put("/api/cloud-sync", SNAPSHOT);
-        signIn(auth("token-1", System.currentTimeMillis() + 3600000L));
+        signedInWithSnapshot();
         bridge.triggerNativeBackgroundCloudSyncNow();
         awaitSnapshot();
         bridge.triggerNativeBackgroundCloudSyncNow();
