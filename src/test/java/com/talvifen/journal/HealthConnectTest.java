@@ -226,8 +226,12 @@ public class HealthConnectTest {
         assertFalse(event.getBoolean("deduplicatedWithWatch"));
         List<ExerciseSessionRecord> sessions = HealthConnectStore.all(ExerciseSessionRecord.class);
         assertEquals(2, sessions.size());
-        // The export takes the watch session's times.
-        assertEquals(start.minusSeconds(300).toEpochMilli(), sessions.get(1).getStartTime().toEpochMilli());
+        for (ExerciseSessionRecord session : sessions) {
+            if (!session.getMetadata().getDataOrigin().getPackageName().equals(activity.getPackageName())) continue;
+            // The export takes the watch session's times.
+            assertEquals(start.minusSeconds(300).toEpochMilli(), session.getStartTime().toEpochMilli());
+            assertEquals(start.plusSeconds(3300).toEpochMilli(), session.getEndTime().toEpochMilli());
+        }
     }
 
     @Test
