@@ -3112,7 +3112,7 @@ public class MainActivity extends Activity {
                     + "\"available\":" + (available ? "true" : "false") + ","
                     + "\"platform\":\"android_health_connect\","
                     + "\"workoutsGranted\":" + (workoutsGranted ? "true" : "false") + ","
-                + "\"writeExerciseGranted\":" + (permissionsGranted ? "true" : "false") + ","
+                + "\"writeExerciseGranted\":" + (wExerciseGranted ? "true" : "false") + ","
                 + "\"readExerciseGranted\":" + (rExerciseGranted ? "true" : "false") + ","
                 + "\"readActiveCaloriesGranted\":" + (rActiveCaloriesGranted ? "true" : "false") + ","
                 + "\"readTotalCaloriesGranted\":" + (rTotalCaloriesGranted ? "true" : "false") + ","

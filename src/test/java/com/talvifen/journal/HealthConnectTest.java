@@ -102,6 +102,11 @@ public class HealthConnectTest {
         assertTrue(after.getBoolean("readWeightGranted"));
         assertFalse(after.getBoolean("readSleepGranted"));
         assertTrue(after.getBoolean("granted"));
+
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.health.READ_EXERCISE");
+        JSONObject readOnly = new JSONObject(TestApp.bridge(activity).getHealthSyncStatus());
+        assertTrue(readOnly.getBoolean("readExerciseGranted"));
+        assertFalse(readOnly.getBoolean("writeExerciseGranted"));
     }
 
     @Test

@@ -137,6 +137,7 @@ public class OnDeviceTest {
     /** Saves through the page's call and returns the saved bytes, checking the name, toast and viewer. */
     private byte[] savedPdf(Runnable save, String expectedName) throws Exception {
         Downloads.rows.clear();
+        Downloads.files.values().forEach(File::delete);
         Downloads.files.clear();
         Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
         ShadowToast.reset();
@@ -158,6 +159,9 @@ public class OnDeviceTest {
         String base64 = Base64.encodeToString(pdf, Base64.NO_WRAP);
         assertArrayEquals(pdf, savedPdf(() -> assertTrue(bridge.saveAndOpenPdfBase64(base64, "my report (1)")), "my_report__1_.pdf"));
         assertFalse(bridge.saveAndOpenPdfBase64("  ", "empty.pdf"));
+
+        String raw = "%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3";
+        assertArrayEquals(raw.getBytes(StandardCharsets.ISO_8859_1), savedPdf(() -> assertTrue(bridge.saveAndOpenPdfBase64(raw, "raw")), "raw.pdf"));
     }
 
     @Test

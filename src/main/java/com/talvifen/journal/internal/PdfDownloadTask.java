@@ -73,14 +73,15 @@ public final class PdfDownloadTask implements Runnable {
         try {
         String uri = content.trim();
         byte[] bytes;
-        // A utf8 data URL is percent-decoded. Text starting with the PDF header is used as is.
+        // A utf8 data URL is percent-decoded. Text starting with the PDF header is used as is, one
+        // byte per character.
         // Anything else is read as Base64, after removing any data-URL header up to the first
         // comma.
         if (uri.startsWith("data:application/pdf;utf8,")) {
         String encodedPdf = uri.substring("data:application/pdf;utf8,".length()).trim();
         bytes = Uri.decode(encodedPdf).getBytes(StandardCharsets.UTF_8);
         } else if (uri.startsWith("%PDF-")) {
-        bytes = uri.getBytes(StandardCharsets.UTF_8);
+        bytes = uri.getBytes(StandardCharsets.ISO_8859_1);
         } else {
         if (uri.startsWith("data:")) {
         int comma = uri.indexOf(',');
