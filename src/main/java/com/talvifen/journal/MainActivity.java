@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
                 uploadIntent.setAction("com.talvifen.journal.ACTION_START_VIDEO_UPLOAD");
                 uploadIntent.putExtra("extra_upload_status", videoUploadStatus);
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    NotificationHelper.startTimerService(this, uploadIntent);
+                    NotificationHelper.startForegroundService(this, uploadIntent);
                 } else {
                     startService(uploadIntent);
                 }
@@ -2680,7 +2680,7 @@ public class MainActivity extends Activity {
             filter.addAction(Intent.ACTION_USER_PRESENT);
             ScreenStateReceiver receiver = new ScreenStateReceiver(applicationContext);
             if (android.os.Build.VERSION.SDK_INT >= 33) {
-                NotificationHelper.registerTimerReceiver(applicationContext, receiver, filter);
+                NotificationHelper.registerScreenStateReceiver(applicationContext, receiver, filter);
             } else {
                 applicationContext.registerReceiver(receiver, filter);
             }
@@ -3306,7 +3306,7 @@ public class MainActivity extends Activity {
          * Decides whether a Health Connect session counts as a gym-style workout. The listed types
          * must stay the same set as the cases in mapExerciseSessionTypeName.
          */
-        public static boolean isStrengthOrWatchWorkoutType(int sessionType, CharSequence packageName) {
+        public static boolean isStrengthOrWatchWorkoutType(int sessionType, CharSequence title) {
             // Session types counted as gym-style workouts (names in mapExerciseSessionTypeName)
             if (sessionType == 45 ||
                 sessionType == 55 ||
@@ -3327,12 +3327,12 @@ public class MainActivity extends Activity {
                 return true;
             }
             // The listed types count whatever app wrote them. Any other positive type except 58 is
-            // rejected. Type 58 and zero or negative types are judged by the writing package's name;
-            // for example, type 0 from a package containing "gym" counts.
+            // rejected. Type 58 and zero or negative types are judged by the session's title; for
+            // example, type 0 with a title containing "gym" counts.
             if (sessionType != 58 && sessionType > 0) {
                 return false;
             }
-            String lower = packageName != null ? packageName.toString().toLowerCase() : "";
+            String lower = title != null ? title.toString().toLowerCase() : "";
             return lower.contains("strength") ||
                 lower.contains("weight") ||
                 lower.contains("lift") ||
@@ -3453,7 +3453,7 @@ public class MainActivity extends Activity {
             // sLastReadMetricsMs to 0 forces the next call through.
             if (nowMs - sLastReadMetricsMs < 2500L) return;
 
-            // Concurrency Guard: If we're already reading metrics, don't start another read.
+            // If we're already reading metrics, don't start another read.
             if (!sIsReadingMetrics.compareAndSet(false, true)) {
                 return;
             }
@@ -3520,11 +3520,11 @@ public class MainActivity extends Activity {
 
                 sLastHealthMetricsReadMs = System.currentTimeMillis();
 
-                final double[] metrics = new double[]{-1, -1, -1, -1};
+                final double[] bodyMetrics = new double[]{-1, -1, -1, -1};
 
-                final long[] extraLongs = new long[]{-1, -1, -1};
+                final long[] dailyMetrics = new long[]{-1, -1, -1};
                 final int[] importCounts = {0, 0};
-                final String[] sources = {"", "health_connect"};
+                final String[] weightTimestamps = {"", "health_connect"};
 
                 // These lists are synchronized because the callbacks on taskExecutor fill the same
                 // references that finisher holds.
@@ -3534,8 +3534,8 @@ public class MainActivity extends Activity {
                 final List heartRateRecords = Collections.synchronizedList(new ArrayList<>());
                 final List hrvRecords = Collections.synchronizedList(new ArrayList<>());
                 final List watchExercises = Collections.synchronizedList(new ArrayList<>());
-                final List externalCalories = Collections.synchronizedList(new ArrayList<>());
-                final List activeCalories = Collections.synchronizedList(new ArrayList<>());
+                final List calorieRecords = Collections.synchronizedList(new ArrayList<>());
+                final List energyIntervals = Collections.synchronizedList(new ArrayList<>());
 
                 // Ten reads start below: weight, body fat, sleep, resting heart rate, HRV, active
                 // calories, exercise sessions, height, heart rate and total calories. Each reports to
@@ -3544,15 +3544,15 @@ public class MainActivity extends Activity {
                 AtomicInteger pendingTasks = new AtomicInteger(10);
                 final ExecutorService taskExecutor = bgExecutor;
 
-                HealthMetricsReader finisher = new HealthMetricsReader(pendingTasks, sleepRecords, extraLongs, todayStart, restingHeartRateRecords, heartRateRecords, hrvRecords, metrics, externalCalories, sources, watchExercises, importCounts, activeCalories, weightRecords, activity, taskExecutor);
+                HealthMetricsReader finisher = new HealthMetricsReader(pendingTasks, sleepRecords, dailyMetrics, todayStart, restingHeartRateRecords, heartRateRecords, hrvRecords, bodyMetrics, calorieRecords, weightTimestamps, watchExercises, importCounts, energyIntervals, weightRecords, activity, taskExecutor);
 
                 // 1. Weight
                 hcm.readRecords(new ReadRecordsRequestUsingFilters.Builder<>(WeightRecord.class)
-                        .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(30).build(), taskExecutor, new WeightReadCallback(weightRecords, metrics, sources, finisher));
+                        .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(30).build(), taskExecutor, new WeightReadCallback(weightRecords, bodyMetrics, weightTimestamps, finisher));
 
                 // 2. Body Fat
                 hcm.readRecords(new ReadRecordsRequestUsingFilters.Builder<>(BodyFatRecord.class)
-                        .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(5).build(), taskExecutor, new BodyFatReadCallback(metrics, finisher));
+                        .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(5).build(), taskExecutor, new BodyFatReadCallback(bodyMetrics, finisher));
 
                 // 3. Sleep (paginated — up to 2000 records)
                 readAllRecordsPaginated(hcm, SleepSessionRecord.class, ninetyDaysFilter, 200, 10, taskExecutor, new SleepRecordMapper(sleepRecords), finisher);
@@ -3566,10 +3566,10 @@ public class MainActivity extends Activity {
                 // 4. Active Calories Burned (90d)
                 final double[] activeCalTotal = {0.0};
                 final int[] activeCalCount = {0};
-                ActiveCaloriesReader activeCalReader = new ActiveCaloriesReader(activity, activeCalories, externalCalories, todayStart, activeCalTotal, activeCalCount);
+                ActiveCaloriesReader activeCalReader = new ActiveCaloriesReader(activity, energyIntervals, calorieRecords, todayStart, activeCalTotal, activeCalCount);
                 // Active calorie pages finish through activeCalFinisher, which wraps finisher, so this
                 // read counts as one of the ten.
-                Runnable activeCalFinisher = new BackgroundTask(activeCalCount, extraLongs, activeCalTotal, finisher);
+                Runnable activeCalFinisher = new BackgroundTask(activeCalCount, dailyMetrics, activeCalTotal, finisher);
                 readAllRecordsPaginated(hcm, ActiveCaloriesBurnedRecord.class, ninetyDaysCalorieFilter, 500, 20, taskExecutor, activeCalReader, activeCalFinisher);
 
                 // 5. Exercise Sessions
@@ -3578,13 +3578,13 @@ public class MainActivity extends Activity {
 
                 // 6. Height
                 hcm.readRecords(new ReadRecordsRequestUsingFilters.Builder<>(HeightRecord.class)
-                        .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(5).build(), taskExecutor, new HeightReadCallback(metrics, finisher));
+                        .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(5).build(), taskExecutor, new HeightReadCallback(bodyMetrics, finisher));
 
                 // 7. Heart Rate (7d, paginated)
                 readAllRecordsPaginated(hcm, HeartRateRecord.class, sevenDaysFilter, 100, 6, taskExecutor, new HeartRateSampleCollector(heartRateRecords), finisher);
 
                 // 8. Total Calories Burned (90d)
-                readAllRecordsPaginated(hcm, TotalCaloriesBurnedRecord.class, ninetyDaysCalorieFilter, 500, 20, taskExecutor, new ExternalCaloriesCollector(activity, activeCalories, externalCalories), finisher);
+                readAllRecordsPaginated(hcm, TotalCaloriesBurnedRecord.class, ninetyDaysCalorieFilter, 500, 20, taskExecutor, new ExternalCaloriesCollector(activity, energyIntervals, calorieRecords), finisher);
 
             } catch (Throwable t) {
                 // Clearing the flag lets the next call start a fresh read.

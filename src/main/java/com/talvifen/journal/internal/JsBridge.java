@@ -187,23 +187,23 @@ public final class JsBridge {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public boolean uploadRawVideoMultipartToS3Async(int id, String uri, long totalBytes,
-            long partSize, String completeUrl,
-            String contentType, String transferCompleteUrl) {
-        return uploadRawVideoMultipartToS3Async(id, uri, totalBytes, partSize, completeUrl, contentType,
-                transferCompleteUrl, null, null, null);
+            long partSize, String partUrlsJson,
+            String contentType, String transferId) {
+        return uploadRawVideoMultipartToS3Async(id, uri, totalBytes, partSize, partUrlsJson, contentType,
+                transferId, null, null, null);
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public boolean uploadRawVideoMultipartToS3Async(int id, String uri, long totalBytes,
-            long partSize, String completeUrl,
-            String contentType, String transferCompleteUrl,
-            String authHeader,
-            String dispatchBody, String callbackUrl) {
+            long partSize, String partUrlsJson,
+            String contentType, String transferId,
+            String completeUrlsJson,
+            String authHeader, String completeBodyJson) {
         if (!MainActivity.isTrustedPage(activity))
             return false;
-        if (completeUrl == null || completeUrl.isEmpty() || transferCompleteUrl == null || transferCompleteUrl.isEmpty())
+        if (partUrlsJson == null || partUrlsJson.isEmpty() || transferId == null || transferId.isEmpty())
             return false;
         MainActivity.mainHandler.removeCallbacks(MainActivity.uploadTimeoutTask);
         Context ctx = activity.getApplicationContext();
@@ -213,8 +213,8 @@ public final class JsBridge {
         }
         String ct = (contentType != null && !contentType.isEmpty()) ? contentType : "video/mp4";
         try {
-            MainActivity.ioExecutor.execute(new MultipartUploadTask(this, totalBytes, transferCompleteUrl, id, uri, ctx, completeUrl, partSize, ct, authHeader,
-                    callbackUrl, dispatchBody));
+            MainActivity.ioExecutor.execute(new MultipartUploadTask(this, totalBytes, transferId, id, uri, ctx, partUrlsJson, partSize, ct, completeUrlsJson,
+                    completeBodyJson, authHeader));
             return true;
         } catch (Throwable ignored) {
             return false;
@@ -222,8 +222,8 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void setVideoUploadActive(boolean isRecording, String status) {
-        activity.uiHandler.post(new UploadStateRunnable(this, isRecording, status));
+    public void setVideoUploadActive(boolean uploadActive, String status) {
+        activity.uiHandler.post(new UploadStateRunnable(this, uploadActive, status));
     }
 
     @JavascriptInterface
@@ -237,8 +237,8 @@ public final class JsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void requestHealthPermissions(boolean isDeepLink) {
-        activity.uiHandler.post(new RequestHealthPermissionsTask(this, isDeepLink));
+    public void requestHealthPermissions(boolean openSettings) {
+        activity.uiHandler.post(new RequestHealthPermissionsTask(this, openSettings));
     }
 
     @JavascriptInterface

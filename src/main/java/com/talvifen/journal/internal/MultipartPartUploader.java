@@ -187,7 +187,7 @@ public final class MultipartPartUploader implements Runnable {
                                     conn.setUseCaches(false);
                                     conn.setConnectTimeout(12000);
                                     conn.setReadTimeout(90000);
-                                    conn.setRequestProperty("Content-Type", session.sessionId);
+                                    conn.setRequestProperty("Content-Type", session.contentType);
                                     // The request body is streamed rather than buffered, and
                                     // exactly length bytes must be written. A short body makes the
                                     // request fail.

@@ -42,10 +42,10 @@ public final class MultipartUploadTask implements Runnable {
     public final long size;
     public final String fileName;
     public final Context context;
-    public final String sessionId;
+    public final String contentType;
 
     public MultipartUploadTask(JsBridge bridge, long size, String requestId, int index, String fileName,
-            Context context, String partUrlsJson, long partSize, String sessionId, String completeUrlsJson,
+            Context context, String partUrlsJson, long partSize, String contentType, String completeUrlsJson,
             String completeBodyJson, String authHeader) {
         this.bridge = bridge;
         this.requestId = requestId;
@@ -58,7 +58,7 @@ public final class MultipartUploadTask implements Runnable {
         this.size = size;
         this.fileName = fileName;
         this.context = context;
-        this.sessionId = sessionId;
+        this.contentType = contentType;
     }
 
     /**

@@ -112,12 +112,12 @@ public abstract class NotificationHelper {
         channel.setShowBadge(false);
     }
 
-    public static void registerTimerReceiver(Context context, ScreenStateReceiver receiver, IntentFilter filter) {
+    public static void registerScreenStateReceiver(Context context, ScreenStateReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app and the system. The constant
         // exists from API 33.
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
-    public static void startTimerService(MainActivity activity, Intent intent) {
+    public static void startForegroundService(MainActivity activity, Intent intent) {
         // The started service must call startForeground soon after, or the system stops the app.
         activity.startForegroundService(intent);
     }

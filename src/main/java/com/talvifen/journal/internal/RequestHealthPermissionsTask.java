@@ -10,11 +10,11 @@ import com.talvifen.journal.MainActivity;
  */
 public final class RequestHealthPermissionsTask implements Runnable {
     public final JsBridge host;
-    public final boolean forceRequest;
+    public final boolean openSettings;
 
-    public RequestHealthPermissionsTask(JsBridge host, boolean forceRequest) {
+    public RequestHealthPermissionsTask(JsBridge host, boolean openSettings) {
         this.host = host;
-        this.forceRequest = forceRequest;
+        this.openSettings = openSettings;
     }
 
     @Override
@@ -30,6 +30,6 @@ public final class RequestHealthPermissionsTask implements Runnable {
                     "{\"platform\":\"android_legacy\",\"granted\":false}");
             return;
         }
-        MainActivity.HealthConnectApi34Helper.requestHealthPermissions(host.activity, forceRequest);
+        MainActivity.HealthConnectApi34Helper.requestHealthPermissions(host.activity, openSettings);
     }
 }

@@ -46,7 +46,7 @@ public final class RestTimerStarter implements Runnable {
         intent.putExtra("extra_next_set_summary", "");
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.startTimerService(activity, intent);
+                NotificationHelper.startForegroundService(activity, intent);
             } else {
                 activity.startService(intent);
             }

@@ -69,7 +69,7 @@ public final class UploadStateRunnable implements Runnable {
 
                     try {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                            NotificationHelper.startTimerService(host.activity, intent);
+                            NotificationHelper.startForegroundService(host.activity, intent);
                         } else {
                             host.activity.startService(intent);
                         }
