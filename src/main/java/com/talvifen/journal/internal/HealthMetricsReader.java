@@ -141,8 +141,8 @@ public final class HealthMetricsReader implements Runnable {
                             ArrayList sortedSleepSessions = new ArrayList(mergedSleepSessions);
                             Collections.sort(sortedSleepSessions, new RecordComparator(1));
                             long[] currentNight = null;
-                            for (int i2 = 0; i2 < sortedSleepSessions.size(); i2++) {
-                                long[] segment = (long[]) sortedSleepSessions.get(i2);
+                            for (int i = 0; i < sortedSleepSessions.size(); i++) {
+                                long[] segment = (long[]) sortedSleepSessions.get(i);
                                 long durationMin = segment[2];
                                 if (durationMin > 0) {
                                     long deepMin = segment.length > 5 ? segment[5] : 0L;
@@ -185,13 +185,13 @@ public final class HealthMetricsReader implements Runnable {
                             // sleepNights is never empty here, because every merged session has
                             // [2] > 0 and so starts or joins a night.
                             long[] best = (long[]) sleepNights.get(0);
-                            int i3 = 0;
+                            int candidateIndex = 0;
                             // The chosen night is the first in comparator order that has at least
                             // 120 asleep minutes, or a span of at least 180 minutes, or that ends
                             // today with at least 60 minutes. If none qualifies, the first night
                             // is kept.
-                            while (i3 < sleepNights.size()) {
-                                long[] candidate = (long[]) sleepNights.get(i3);
+                            while (candidateIndex < sleepNights.size()) {
+                                long[] candidate = (long[]) sleepNights.get(candidateIndex);
                                 String candidateEndDate = Instant.ofEpochMilli(candidate[1]).atZone(zone).toLocalDate().toString();
                                 if (candidate[2] >= 120) {
                                     best = candidate;
@@ -206,7 +206,7 @@ public final class HealthMetricsReader implements Runnable {
                                     best = candidate;
                                     break;
                                 }
-                                i3++;
+                                candidateIndex++;
                             }
                             bedtimeMs = best[0];
                             wakeTimeMs = best[1];
@@ -216,19 +216,19 @@ public final class HealthMetricsReader implements Runnable {
                             // 60-minute nap ending the same day give 480.
                             sleepDate = Instant.ofEpochMilli(wakeTimeMs).atZone(zone).toLocalDate().toString();
                             long totalSleepMinutes = 0;
-                            int i4 = 0;
-                            while (i4 < sleepNights.size()) {
-                                long[] candidate2 = (long[]) sleepNights.get(i4);
-                                if (sleepDate.equals(Instant.ofEpochMilli(candidate2[1]).atZone(zone).toLocalDate().toString())) {
-                                    totalSleepMinutes += candidate2[2];
-                                    if (candidate2[0] < bedtimeMs) {
-                                        bedtimeMs = candidate2[0];
+                            int nightIndex = 0;
+                            while (nightIndex < sleepNights.size()) {
+                                long[] night = (long[]) sleepNights.get(nightIndex);
+                                if (sleepDate.equals(Instant.ofEpochMilli(night[1]).atZone(zone).toLocalDate().toString())) {
+                                    totalSleepMinutes += night[2];
+                                    if (night[0] < bedtimeMs) {
+                                        bedtimeMs = night[0];
                                     }
-                                    if (candidate2[1] > wakeTimeMs) {
-                                        wakeTimeMs = candidate2[1];
+                                    if (night[1] > wakeTimeMs) {
+                                        wakeTimeMs = night[1];
                                     }
                                 }
-                                i4++;
+                                nightIndex++;
                             }
                             if (totalSleepMinutes <= 0) {
                                 totalSleepMinutes = best[2];
@@ -245,8 +245,8 @@ public final class HealthMetricsReader implements Runnable {
                 long morningStart = this.syncTime.toEpochMilli();
                 if (wakeTimeMs > 0) {
                     try {
-                        ZoneId zone2 = ZoneId.systemDefault();
-                        morningStart = Instant.ofEpochMilli(wakeTimeMs).atZone(zone2).toLocalDate().atStartOfDay(zone2).toInstant().toEpochMilli();
+                        ZoneId zone = ZoneId.systemDefault();
+                        morningStart = Instant.ofEpochMilli(wakeTimeMs).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli();
                     } catch (Throwable th) {
                     }
                 }
@@ -258,8 +258,8 @@ public final class HealthMetricsReader implements Runnable {
                     long bestHrTime = 0;
                     long latestHrTime = 0;
                     long latestHr = -1;
-                    for (int i5 = 0; i5 < this.restingHeartRateSamples.size(); i5++) {
-                        long[] sample = (long[]) this.restingHeartRateSamples.get(i5);
+                    for (int i = 0; i < this.restingHeartRateSamples.size(); i++) {
+                        long[] sample = (long[]) this.restingHeartRateSamples.get(i);
                         if (sample[1] > 0) {
                             // Only positive bpm values count. The newest sample inside the window
                             // sets the metric, and the newest sample overall is remembered as the
@@ -280,8 +280,8 @@ public final class HealthMetricsReader implements Runnable {
                     // time.
                     if (this.dailyMetrics[1] <= 0 && wakeTimeMs > bedtimeMs && !this.heartRateSamples.isEmpty()) {
                         ArrayList sleepHeartRates = new ArrayList();
-                        for (int i6 = 0; i6 < this.heartRateSamples.size(); i6++) {
-                            long[] heartRateSample = (long[]) this.heartRateSamples.get(i6);
+                        for (int i = 0; i < this.heartRateSamples.size(); i++) {
+                            long[] heartRateSample = (long[]) this.heartRateSamples.get(i);
                             if (heartRateSample[0] >= bedtimeMs && heartRateSample[0] <= wakeTimeMs && heartRateSample[1] >= 30 && heartRateSample[1] <= 200) {
                                 sleepHeartRates.add(heartRateSample[1]);
                             }
@@ -310,11 +310,11 @@ public final class HealthMetricsReader implements Runnable {
                             // strictly between 0 and 300 are kept.
                             long hrvWindowStart = Math.min(bedtimeMs - 1800000, morningStart);
                             long hrvWindowEnd = wakeTimeMs + 1800000;
-                            for (int i7 = 0; i7 < sortedHrvSamples.size(); i7++) {
-                                double[] sample2 = (double[]) sortedHrvSamples.get(i7);
-                                if (sample2[0] >= hrvWindowStart && sample2[0] <= hrvWindowEnd) {
-                                    if (sample2[1] > 0 && sample2[1] < 300) {
-                                        hrvValues.add(sample2[1]);
+                            for (int i = 0; i < sortedHrvSamples.size(); i++) {
+                                double[] sample = (double[]) sortedHrvSamples.get(i);
+                                if (sample[0] >= hrvWindowStart && sample[0] <= hrvWindowEnd) {
+                                    if (sample[1] > 0 && sample[1] < 300) {
+                                        hrvValues.add(sample[1]);
                                     }
                                 }
                             }
@@ -325,14 +325,14 @@ public final class HealthMetricsReader implements Runnable {
                         if (hrvValues.isEmpty()) {
                             double latestTime = ((double[]) sortedHrvSamples.get(0))[0];
                             double windowStart = latestTime - 50400000;
-                            ZoneId zone3 = ZoneId.systemDefault();
-                            String latestDate = Instant.ofEpochMilli((long) latestTime).atZone(zone3).toLocalDate().toString();
-                            for (int i8 = 0; i8 < sortedHrvSamples.size(); i8++) {
-                                double[] sample3 = (double[]) sortedHrvSamples.get(i8);
-                                if (sample3[0] >= windowStart && sample3[1] > 0 && sample3[1] < 300) {
-                                    String sampleDate = Instant.ofEpochMilli((long) sample3[0]).atZone(zone3).toLocalDate().toString();
+                            ZoneId zone = ZoneId.systemDefault();
+                            String latestDate = Instant.ofEpochMilli((long) latestTime).atZone(zone).toLocalDate().toString();
+                            for (int i = 0; i < sortedHrvSamples.size(); i++) {
+                                double[] sample = (double[]) sortedHrvSamples.get(i);
+                                if (sample[0] >= windowStart && sample[1] > 0 && sample[1] < 300) {
+                                    String sampleDate = Instant.ofEpochMilli((long) sample[0]).atZone(zone).toLocalDate().toString();
                                     if (latestDate.equals(sampleDate)) {
-                                        hrvValues.add(sample3[1]);
+                                        hrvValues.add(sample[1]);
                                     }
                                 }
                             }
@@ -353,7 +353,7 @@ public final class HealthMetricsReader implements Runnable {
                 // filled before a failure.
                 Map dailyActiveMax = new HashMap();
                 try {
-                    ZoneId zone4 = ZoneId.systemDefault();
+                    ZoneId zone = ZoneId.systemDefault();
                     long nowEpochMs = System.currentTimeMillis();
                     Map dailyActiveCal = new HashMap();
                     Map dailyAllCal = new HashMap();
@@ -384,20 +384,20 @@ public final class HealthMetricsReader implements Runnable {
                                 if (durationMs <= 0) {
                                     durationMs = 1;
                                 }
-                                LocalDate startDay = Instant.ofEpochMilli(startMs).atZone(zone4).toLocalDate();
-                                LocalDate endDay = Instant.ofEpochMilli(clampedEndMs).atZone(zone4).toLocalDate();
+                                LocalDate startDay = Instant.ofEpochMilli(startMs).atZone(zone).toLocalDate();
+                                LocalDate endDay = Instant.ofEpochMilli(clampedEndMs).atZone(zone).toLocalDate();
                                 // spread the energy over the days the interval covers
                                 for (LocalDate day = startDay; !day.isAfter(endDay); day = TimeSpans.nextDay(day)) {
-                                    long dayStart = day.atStartOfDay(zone4).toInstant().toEpochMilli();
-                                    long dayEnd = TimeSpans.nextDay(day).atStartOfDay(zone4).toInstant().toEpochMilli();
-                                    long overlapStart2 = Math.max(startMs, dayStart);
-                                    long overlapEnd2 = Math.min(clampedEndMs, dayEnd);
+                                    long dayStart = day.atStartOfDay(zone).toInstant().toEpochMilli();
+                                    long dayEnd = TimeSpans.nextDay(day).atStartOfDay(zone).toInstant().toEpochMilli();
+                                    long overlapStart = Math.max(startMs, dayStart);
+                                    long overlapEnd = Math.min(clampedEndMs, dayEnd);
                                     // Intervals of one minute or less put all their energy on the
                                     // end day. Longer ones give each day its share of the full,
                                     // unclamped duration. Example: 22:00–02:00 with 400 kcal gives
                                     // 200 kcal to each day. Any part after now is dropped, not
                                     // moved to today.
-                                    double dailyKcalPortion = durationMs <= 60000 ? (day.equals(endDay) ? totalKcal : 0.0d) : overlapEnd2 > overlapStart2 ? ((double) (overlapEnd2 - overlapStart2) / durationMs * totalKcal) : 0.0d;
+                                    double dailyKcalPortion = durationMs <= 60000 ? (day.equals(endDay) ? totalKcal : 0.0d) : overlapEnd > overlapStart ? ((double) (overlapEnd - overlapStart) / durationMs * totalKcal) : 0.0d;
                                     if (dailyKcalPortion > 0) {
                                         String dayIso = day.toString();
                                         // Totals are kept per day and then per source key, in
@@ -418,104 +418,104 @@ public final class HealthMetricsReader implements Runnable {
                     // Sources are never added together. A day's value is the largest single source
                     // total across both the active and the non-active maps. Example: active totals
                     // of 300 and 280 from two sources and a non-active total of 2100 give 2100.
-                    HashSet hashSet = new HashSet();
-                    hashSet.addAll(dailyActiveCal.keySet());
-                    hashSet.addAll(dailyAllCal.keySet());
-                    Iterator it2 = hashSet.iterator();
-                    while (it2.hasNext()) {
-                        String dayIso2 = (String) it2.next();
-                        Map active = (Map) dailyActiveCal.get(dayIso2);
+                    HashSet allDays = new HashSet();
+                    allDays.addAll(dailyActiveCal.keySet());
+                    allDays.addAll(dailyAllCal.keySet());
+                    Iterator it = allDays.iterator();
+                    while (it.hasNext()) {
+                        String dayIso = (String) it.next();
+                        Map active = (Map) dailyActiveCal.get(dayIso);
                         double activeMax = 0.0d;
                         if (active != null) {
-                            for (Double acc2 : (Iterable<Double>) active.values()) {
-                                if (acc2 != null && acc2.doubleValue() > 0.0d) {
-                                    activeMax = Math.max(activeMax, acc2.doubleValue());
+                            for (Double acc : (Iterable<Double>) active.values()) {
+                                if (acc != null && acc.doubleValue() > 0.0d) {
+                                    activeMax = Math.max(activeMax, acc.doubleValue());
                                 }
                             }
                         }
-                        Map all = (Map) dailyAllCal.get(dayIso2);
+                        Map all = (Map) dailyAllCal.get(dayIso);
                         double allMax = 0.0d;
                         if (all != null) {
-                            for (Double acc3 : (Iterable<Double>) all.values()) {
-                                if (acc3 != null && acc3.doubleValue() > 0.0d) {
-                                    allMax = Math.max(allMax, acc3.doubleValue());
+                            for (Double acc : (Iterable<Double>) all.values()) {
+                                if (acc != null && acc.doubleValue() > 0.0d) {
+                                    allMax = Math.max(allMax, acc.doubleValue());
                                 }
                             }
                         }
                         double dayCal = Math.max(activeMax, allMax);
                         if (dayCal > 0.0d) {
-                            dailyActiveMax.put(dayIso2, dayCal);
+                            dailyActiveMax.put(dayIso, dayCal);
                         }
                     }
-                    String todayIso2 = LocalDate.now(zone4).toString();
+                    String todayIso = LocalDate.now(zone).toString();
                     // Today's value can only raise dailyMetrics[2], never lower it. The static
                     // field is updated only when it rises.
-                    if (dailyActiveMax.containsKey(todayIso2)) {
-                        long energyTotalToday = Math.max(0L, Math.round(((Double) dailyActiveMax.get(todayIso2)).doubleValue()));
+                    if (dailyActiveMax.containsKey(todayIso)) {
+                        long energyTotalToday = Math.max(0L, Math.round(((Double) dailyActiveMax.get(todayIso)).doubleValue()));
                         if (energyTotalToday > this.dailyMetrics[2]) {
                             this.dailyMetrics[2] = energyTotalToday;
                             HealthConnectApi34Helper.sLastExternalActiveCaloriesKcal = energyTotalToday;
                         }
                     }
-                } catch (Throwable th2) {
+                } catch (Throwable th) {
                 }
                 // The top-level object is built as text. Each later section adds its fields in its
                 // own try, so one failing section drops only its own part, and the closing brace
                 // comes at the end.
-                StringBuilder json2 = new StringBuilder();
-                json2.append("{\"ok\":true,\"platform\":\"android_health_connect\",\"readOnlyImport\":true,\"syncedAt\":\"");
-                json2.append(Instant.now().toString());
-                json2.append("\"");
+                StringBuilder json = new StringBuilder();
+                json.append("{\"ok\":true,\"platform\":\"android_health_connect\",\"readOnlyImport\":true,\"syncedAt\":\"");
+                json.append(Instant.now().toString());
+                json.append("\"");
                 if (this.bodyMetrics[0] > 0) {
                     double rawKg = this.bodyMetrics[0];
                     // Weight is rounded to 0.1 kg, and pounds come from the rounded kilograms.
                     // Example: 80.04 kg becomes 80.0 kg and 176.4 lb.
                     double kg = Math.round(rawKg * 10.0d) / 10.0d;
                     double lbs = Math.round((kg * 2.20462262d) * 10.0d) / 10.0d;
-                    json2.append(",\"weightKg\":");
-                    json2.append(kg);
-                    json2.append(",\"weightLbs\":");
-                    json2.append(lbs);
+                    json.append(",\"weightKg\":");
+                    json.append(kg);
+                    json.append(",\"weightLbs\":");
+                    json.append(lbs);
                     if (this.weightTimestamps[0] != null && !this.weightTimestamps[0].isEmpty()) {
-                        json2.append(",\"weightTimestamp\":\"");
-                        json2.append(this.weightTimestamps[0]);
-                        json2.append("\"");
+                        json.append(",\"weightTimestamp\":\"");
+                        json.append(this.weightTimestamps[0]);
+                        json.append("\"");
                     }
-                    json2.append(",\"weightSource\":\"health_connect\"");
+                    json.append(",\"weightSource\":\"health_connect\"");
                 }
                 // Height is exported only when strictly between 40 and 260 cm.
                 if (this.bodyMetrics[3] > 40 && this.bodyMetrics[3] < 260) {
-                    json2.append(",\"heightCm\":");
-                    json2.append(Math.round(this.bodyMetrics[3] * 10.0d) / 10.0d);
-                    json2.append(",\"heightSource\":\"health_connect\"");
+                    json.append(",\"heightCm\":");
+                    json.append(Math.round(this.bodyMetrics[3] * 10.0d) / 10.0d);
+                    json.append(",\"heightSource\":\"health_connect\"");
                 }
                 if (this.bodyMetrics[1] > 0) {
-                    json2.append(",\"bodyFatPct\":");
-                    json2.append(Math.round(this.bodyMetrics[1] * 10.0d) / 10.0d);
+                    json.append(",\"bodyFatPct\":");
+                    json.append(Math.round(this.bodyMetrics[1] * 10.0d) / 10.0d);
                 }
                 // Sleep minutes are written even when 0. sleepDate and todaySleepSynced are added
                 // only when a night was chosen.
                 if (this.dailyMetrics[0] >= 0) {
-                    json2.append(",\"sleepDurationMinutes\":");
-                    json2.append(this.dailyMetrics[0]);
+                    json.append(",\"sleepDurationMinutes\":");
+                    json.append(this.dailyMetrics[0]);
                     if (sleepDate != null && !sleepDate.isEmpty()) {
-                        json2.append(",\"sleepDate\":\"");
-                        json2.append(sleepDate);
-                        json2.append("\",\"todaySleepSynced\":");
-                        json2.append(todaySleepSynced ? "true" : "false");
+                        json.append(",\"sleepDate\":\"");
+                        json.append(sleepDate);
+                        json.append("\",\"todaySleepSynced\":");
+                        json.append(todaySleepSynced ? "true" : "false");
                     }
                 }
                 if (this.dailyMetrics[1] > 0) {
-                    json2.append(",\"restingHeartRateBpm\":");
-                    json2.append(this.dailyMetrics[1]);
+                    json.append(",\"restingHeartRateBpm\":");
+                    json.append(this.dailyMetrics[1]);
                 }
                 if (this.dailyMetrics[2] >= 0) {
-                    json2.append(",\"activeCaloriesKcal\":");
-                    json2.append(this.dailyMetrics[2]);
+                    json.append(",\"activeCaloriesKcal\":");
+                    json.append(this.dailyMetrics[2]);
                 }
                 if (this.bodyMetrics[2] >= 0) {
-                    json2.append(",\"hrvRmssdMs\":");
-                    json2.append(Math.round(this.bodyMetrics[2] * 10.0d) / 10.0d);
+                    json.append(",\"hrvRmssdMs\":");
+                    json.append(Math.round(this.bodyMetrics[2] * 10.0d) / 10.0d);
                 }
                 try {
                     // Workouts are deduplicated in start-time order. Two sessions overlapping by
@@ -526,20 +526,20 @@ public final class HealthMetricsReader implements Runnable {
                     ArrayList sortedExerciseSessions = new ArrayList(this.exerciseSessions);
                     Collections.sort(sortedExerciseSessions, new ExerciseStartTimeComparator());
                     ArrayList primaryExerciseSessions = new ArrayList();
-                    for (int i9 = 0; i9 < sortedExerciseSessions.size(); i9++) {
-                        ExerciseSessionRecord candidate2 = (ExerciseSessionRecord) sortedExerciseSessions.get(i9);
-                        long candidateStartMs = candidate2.getStartTime().toEpochMilli();
-                        long candidateEndMs = candidate2.getEndTime().toEpochMilli();
+                    for (int i = 0; i < sortedExerciseSessions.size(); i++) {
+                        ExerciseSessionRecord night = (ExerciseSessionRecord) sortedExerciseSessions.get(i);
+                        long candidateStartMs = night.getStartTime().toEpochMilli();
+                        long candidateEndMs = night.getEndTime().toEpochMilli();
                         long candidateDurationMs = Math.max(1L, candidateEndMs - candidateStartMs);
                         boolean overlapsPrimarySession = false;
-                        int j2 = 0;
+                        int j = 0;
                         while (true) {
-                            if (j2 >= primaryExerciseSessions.size()) {
+                            if (j >= primaryExerciseSessions.size()) {
                                 break;
                             }
-                            ExerciseSessionRecord existing2 = (ExerciseSessionRecord) primaryExerciseSessions.get(j2);
-                            long existingStart = existing2.getStartTime().toEpochMilli();
-                            long existingEnd = existing2.getEndTime().toEpochMilli();
+                            ExerciseSessionRecord existing = (ExerciseSessionRecord) primaryExerciseSessions.get(j);
+                            long existingStart = existing.getStartTime().toEpochMilli();
+                            long existingEnd = existing.getEndTime().toEpochMilli();
                             long existingDuration = Math.max(1L, existingEnd - existingStart);
                             long overlapStartMs = Math.max(candidateStartMs, existingStart);
                             long overlapEndMs = Math.min(candidateEndMs, existingEnd);
@@ -549,21 +549,21 @@ public final class HealthMetricsReader implements Runnable {
                                     overlapsPrimarySession = true;
                                     // keep the longer of two overlapping sessions
                                     if (candidateDurationMs > existingDuration) {
-                                        primaryExerciseSessions.set(j2, candidate2);
+                                        primaryExerciseSessions.set(j, night);
                                     }
                                     break;
                                 }
                             }
-                            j2++;
+                            j++;
                         }
                         if (!overlapsPrimarySession) {
-                            primaryExerciseSessions.add(candidate2);
+                            primaryExerciseSessions.add(night);
                         }
                     }
                     // This counts the sessions removed as duplicates. It is exported as
                     // watchSessionsDeduplicatedCount.
                     this.importCounts[1] = Math.max(0, sortedExerciseSessions.size() - primaryExerciseSessions.size());
-                    ZoneId zone5 = ZoneId.systemDefault();
+                    ZoneId zone = ZoneId.systemDefault();
                     JSONArray workoutsArray = new JSONArray();
                     // At most the first 30 deduplicated sessions are exported.
                     int loggedWorkoutCount = Math.min(30, primaryExerciseSessions.size());
@@ -571,18 +571,18 @@ public final class HealthMetricsReader implements Runnable {
                     // The first of the exported sessions whose type is in this set supplies the
                     // top-level lastWorkout fields. If none matches, index 0 is used, so any
                     // exported workout fills them.
-                    for (int i10 = 0; i10 < loggedWorkoutCount; i10++) {
-                        int wType = ((ExerciseSessionRecord) primaryExerciseSessions.get(i10)).getExerciseType();
+                    for (int i = 0; i < loggedWorkoutCount; i++) {
+                        int wType = ((ExerciseSessionRecord) primaryExerciseSessions.get(i)).getExerciseType();
                         if (wType == 45 || wType == 55 || wType == 8 || wType == 20 || wType == 6 || wType == 11 || wType == 18) {
-                            latestGymWorkoutIndex = i10;
+                            latestGymWorkoutIndex = i;
                             break;
                         }
                     }
-                    int i11 = 0;
-                    while (i11 < loggedWorkoutCount) {
-                        ExerciseSessionRecord session2 = (ExerciseSessionRecord) primaryExerciseSessions.get(i11);
-                        long workoutStartMs = session2.getStartTime().toEpochMilli();
-                        long workoutEndMs = session2.getEndTime().toEpochMilli();
+                    int i = 0;
+                    while (i < loggedWorkoutCount) {
+                        ExerciseSessionRecord session = (ExerciseSessionRecord) primaryExerciseSessions.get(i);
+                        long workoutStartMs = session.getStartTime().toEpochMilli();
+                        long workoutEndMs = session.getEndTime().toEpochMilli();
                         // Duration is given in minutes to one decimal, and a negative span counts
                         // as 0.
                         double workoutDurationMinutes = Math.round(Math.max(0L, workoutEndMs - workoutStartMs) / 60000.0d * 10.0d) / 10.0d;
@@ -611,61 +611,61 @@ public final class HealthMetricsReader implements Runnable {
                         double workoutActiveCalories = 0.0d;
                         double workoutCaloriesFromShortIntervals = 0.0d;
                         synchronized (this.energyIntervals) {
-                            Iterator it3 = this.energyIntervals.iterator();
-                            while (it3.hasNext()) {
+                            Iterator it = this.energyIntervals.iterator();
+                            while (it.hasNext()) {
                                 // Energy intervals are double[]{start ms, end ms, kcal, active
                                 // flag}, where a flag above 0.5 means active. Each interval gives
                                 // the fraction of its kcal that falls inside the workout. Example:
                                 // a 30-minute 100 kcal interval with 15 minutes inside gives 50.
-                                double[] calInterval = (double[]) it3.next();
+                                double[] calInterval = (double[]) it.next();
                                 double calIntervalStartMs = calInterval[0];
                                 double calIntervalEndMs = calInterval[1];
                                 double calIntervalDurationMs = Math.max(1.0d, calIntervalEndMs - calIntervalStartMs);
                                 if (calIntervalEndMs > workoutStartMs && calIntervalStartMs < workoutEndMs) {
-                                    double overlapStartMs2 = Math.max(workoutStartMs, calIntervalStartMs);
-                                    double overlapEndMs2 = Math.min(workoutEndMs, calIntervalEndMs);
-                                    double overlapRatio2 = Math.min(1.0d, Math.max(0.0d, (overlapEndMs2 - overlapStartMs2) / calIntervalDurationMs));
+                                    double overlapStartMs = Math.max(workoutStartMs, calIntervalStartMs);
+                                    double overlapEndMs = Math.min(workoutEndMs, calIntervalEndMs);
+                                    double overlapRatio = Math.min(1.0d, Math.max(0.0d, (overlapEndMs - overlapStartMs) / calIntervalDurationMs));
                                     // intervals of at most four hours
                                     boolean isShortInterval = calIntervalDurationMs <= 1.44E7d;
                                     if (calInterval[3] > 0.5d) {
                                         if (isShortInterval) {
-                                            workoutActiveCalories += calInterval[2] * overlapRatio2;
+                                            workoutActiveCalories += calInterval[2] * overlapRatio;
                                         } else {
-                                            workoutCalories += calInterval[2] * overlapRatio2;
+                                            workoutCalories += calInterval[2] * overlapRatio;
                                         }
                                     } else if (isShortInterval) {
-                                        workoutCaloriesFromShortIntervals += calInterval[2] * overlapRatio2;
+                                        workoutCaloriesFromShortIntervals += calInterval[2] * overlapRatio;
                                     }
                                 }
                             }
                         }
                         // short intervals win; long active intervals are only the fallback
-                        double workoutCalories2 = Math.max(workoutActiveCalories, workoutCaloriesFromShortIntervals);
+                        double shortIntervalCalories = Math.max(workoutActiveCalories, workoutCaloriesFromShortIntervals);
                         // Short-interval energy is used when it exceeds 0.5 kcal. Otherwise long
                         // active intervals are used. If neither exceeds 0.5, the value becomes -1
                         // and caloriesKcal is omitted.
-                        if (workoutCalories2 > 0.5d) {
-                            workoutCalories = workoutCalories2;
+                        if (shortIntervalCalories > 0.5d) {
+                            workoutCalories = shortIntervalCalories;
                         }
                         long workoutCaloriesKcal = workoutCalories > 0.5d ? Math.round(workoutCalories) : -1L;
-                        Metadata workoutMetadata = session2.getMetadata();
+                        Metadata workoutMetadata = session.getMetadata();
                         // Without metadata, the id falls back to "hc-" plus the start time in ms,
                         // and the source app falls back to "health_connect".
                         String workoutSessionId = (workoutMetadata == null || workoutMetadata.getId() == null) ? "hc-" + workoutStartMs : workoutMetadata.getId();
                         String workoutSourcePackage = (workoutMetadata == null || workoutMetadata.getDataOrigin() == null) ? "health_connect" : workoutMetadata.getDataOrigin().getPackageName();
-                        String workoutDate = session2.getStartTime().atZone(zone5).toLocalDate().toString();
-                        String workoutExerciseType = HealthConnectApi34Helper.mapExerciseSessionTypeName(session2.getExerciseType());
-                        String workoutTitle = session2.getTitle() != null ? session2.getTitle().toString() : workoutExerciseType;
-                        String workoutNotes = session2.getNotes() != null ? session2.getNotes().toString() : null;
-                        int workoutLapCount = session2.getSegments() != null ? session2.getSegments().size() : 0;
+                        String workoutDate = session.getStartTime().atZone(zone).toLocalDate().toString();
+                        String workoutExerciseType = HealthConnectApi34Helper.mapExerciseSessionTypeName(session.getExerciseType());
+                        String workoutTitle = session.getTitle() != null ? session.getTitle().toString() : workoutExerciseType;
+                        String workoutNotes = session.getNotes() != null ? session.getNotes().toString() : null;
+                        int workoutLapCount = session.getSegments() != null ? session.getSegments().size() : 0;
                         JSONObject workoutJson = new JSONObject();
                         workoutJson.put("sessionId", workoutSessionId);
                         workoutJson.put("date", workoutDate);
-                        workoutJson.put("startTimeIso", session2.getStartTime().toString());
-                        workoutJson.put("endTimeIso", session2.getEndTime().toString());
+                        workoutJson.put("startTimeIso", session.getStartTime().toString());
+                        workoutJson.put("endTimeIso", session.getEndTime().toString());
                         workoutJson.put("durationMinutes", workoutDurationMinutes);
                         workoutJson.put("exerciseType", workoutExerciseType);
-                        workoutJson.put("exerciseTypeCode", session2.getExerciseType());
+                        workoutJson.put("exerciseTypeCode", session.getExerciseType());
                         workoutJson.put("title", workoutTitle);
                         if (workoutNotes != null && !workoutNotes.isEmpty()) {
                             workoutJson.put("notes", workoutNotes);
@@ -684,36 +684,36 @@ public final class HealthMetricsReader implements Runnable {
                         workoutsArray.put(workoutJson);
                         // These fields go straight into the top-level text. If a later step in
                         // this section fails, they can appear without the importedWorkouts array.
-                        if (i11 == latestGymWorkoutIndex) {
-                            json2.append(",\"lastWorkoutSyncedDate\":");
-                            json2.append(JSONObject.quote(workoutDate));
-                            json2.append(",\"lastWorkoutDurationMinutes\":");
-                            json2.append(workoutDurationMinutes);
+                        if (i == latestGymWorkoutIndex) {
+                            json.append(",\"lastWorkoutSyncedDate\":");
+                            json.append(JSONObject.quote(workoutDate));
+                            json.append(",\"lastWorkoutDurationMinutes\":");
+                            json.append(workoutDurationMinutes);
                             if (workoutCaloriesKcal > 0) {
-                                json2.append(",\"lastWorkoutCaloriesKcal\":");
-                                json2.append(workoutCaloriesKcal);
+                                json.append(",\"lastWorkoutCaloriesKcal\":");
+                                json.append(workoutCaloriesKcal);
                             }
                             if (workoutHrCount > 0) {
-                                json2.append(",\"lastWorkoutAvgHeartRateBpm\":");
-                                json2.append(Math.round((double) workoutHrSum / workoutHrCount));
-                                json2.append(",\"lastWorkoutMaxHeartRateBpm\":");
-                                json2.append(workoutHrMax);
-                                json2.append(",\"lastWorkoutMinHeartRateBpm\":");
-                                json2.append(workoutHrMin);
+                                json.append(",\"lastWorkoutAvgHeartRateBpm\":");
+                                json.append(Math.round((double) workoutHrSum / workoutHrCount));
+                                json.append(",\"lastWorkoutMaxHeartRateBpm\":");
+                                json.append(workoutHrMax);
+                                json.append(",\"lastWorkoutMinHeartRateBpm\":");
+                                json.append(workoutHrMin);
                             }
-                            json2.append(",\"lastWorkoutExerciseType\":");
-                            json2.append(JSONObject.quote(workoutExerciseType));
-                            json2.append(",\"lastWorkoutTitle\":");
-                            json2.append(JSONObject.quote(workoutTitle));
+                            json.append(",\"lastWorkoutExerciseType\":");
+                            json.append(JSONObject.quote(workoutExerciseType));
+                            json.append(",\"lastWorkoutTitle\":");
+                            json.append(JSONObject.quote(workoutTitle));
                             Log.i("CKHealth", "Primary imported gym workout: date=" + workoutDate + " type=" + workoutExerciseType + " title=" + workoutTitle + " durationMin=" + workoutDurationMinutes + " avgHr=" + (workoutHrCount > 0 ? Math.round((double) workoutHrSum / workoutHrCount) : -1L) + " maxHr=" + (workoutHrCount > 0 ? workoutHrMax : -1L) + " minHr=" + (workoutHrCount > 0 ? workoutHrMin : -1L) + " hrSamples=" + workoutHrCount + " kcal=" + workoutCaloriesKcal);
                         }
-                        i11++;
+                        i++;
                     }
-                    json2.append(",\"importedWorkoutsCount\":");
-                    json2.append(workoutsArray.length());
-                    json2.append(",\"importedWorkouts\":");
-                    json2.append(workoutsArray.toString());
-                } catch (Throwable th3) {
+                    json.append(",\"importedWorkoutsCount\":");
+                    json.append(workoutsArray.length());
+                    json.append(",\"importedWorkouts\":");
+                    json.append(workoutsArray.toString());
+                } catch (Throwable th) {
                 }
                 try {
                     ZoneId exportZone = ZoneId.systemDefault();
@@ -724,7 +724,7 @@ public final class HealthMetricsReader implements Runnable {
                     Map dayAwakeMinutes = new HashMap();
                     Map dayRestingHR = new HashMap();
                     Map dayHRV = new HashMap();
-                    Map dayActiveCal2 = new HashMap();
+                    Map dayActiveCal = new HashMap();
                     Map dayBodyWeight = new HashMap();
                     // Daily sleep uses the grouped nights when any exist and otherwise the merged
                     // sessions. Each entry is filed under the local date of its end time.
@@ -796,10 +796,10 @@ public final class HealthMetricsReader implements Runnable {
                             dayHRV.put(latestHrvDate, hrvFallback);
                         }
                     }
-                    for (Map.Entry active2 : (Set<Map.Entry>) dailyActiveMax.entrySet()) {
-                        if (active2.getValue() != null && ((Double) active2.getValue()).doubleValue() > 0.0d) {
-                            dailyDates.add((String) active2.getKey());
-                            dayActiveCal2.put((String) active2.getKey(), (Double) active2.getValue());
+                    for (Map.Entry dayTotal : (Set<Map.Entry>) dailyActiveMax.entrySet()) {
+                        if (dayTotal.getValue() != null && ((Double) dayTotal.getValue()).doubleValue() > 0.0d) {
+                            dailyDates.add((String) dayTotal.getKey());
+                            dayActiveCal.put((String) dayTotal.getKey(), (Double) dayTotal.getValue());
                         }
                     }
                     // For each date, the first weight sample in list order wins.
@@ -818,38 +818,38 @@ public final class HealthMetricsReader implements Runnable {
                     String exportNow = Instant.now().toString();
                     // ISO yyyy-MM-dd strings sort in date order, so the history comes out oldest
                     // first.
-                    Iterator it5 = dailyDates.iterator();
-                    while (it5.hasNext()) {
-                        String dateIso2 = (String) it5.next();
+                    Iterator it = dailyDates.iterator();
+                    while (it.hasNext()) {
+                        String dateIso = (String) it.next();
                         JSONObject dayJson = new JSONObject();
-                        dayJson.put("date", dateIso2);
-                        if (dayTotalSleepMinutes.containsKey(dateIso2)) {
-                            dayJson.put("sleepDurationMinutes", dayTotalSleepMinutes.get(dateIso2));
+                        dayJson.put("date", dateIso);
+                        if (dayTotalSleepMinutes.containsKey(dateIso)) {
+                            dayJson.put("sleepDurationMinutes", dayTotalSleepMinutes.get(dateIso));
                         }
-                        if (dayDeepSleepMinutes.containsKey(dateIso2)) {
-                            dayJson.put("deepSleepMinutes", dayDeepSleepMinutes.get(dateIso2));
+                        if (dayDeepSleepMinutes.containsKey(dateIso)) {
+                            dayJson.put("deepSleepMinutes", dayDeepSleepMinutes.get(dateIso));
                         }
-                        if (dayRemSleepMinutes.containsKey(dateIso2)) {
-                            dayJson.put("remSleepMinutes", dayRemSleepMinutes.get(dateIso2));
+                        if (dayRemSleepMinutes.containsKey(dateIso)) {
+                            dayJson.put("remSleepMinutes", dayRemSleepMinutes.get(dateIso));
                         }
-                        if (dayAwakeMinutes.containsKey(dateIso2)) {
-                            dayJson.put("awakeMinutes", dayAwakeMinutes.get(dateIso2));
+                        if (dayAwakeMinutes.containsKey(dateIso)) {
+                            dayJson.put("awakeMinutes", dayAwakeMinutes.get(dateIso));
                         }
-                        if (dayRestingHR.containsKey(dateIso2)) {
-                            dayJson.put("restingHeartRateBpm", dayRestingHR.get(dateIso2));
+                        if (dayRestingHR.containsKey(dateIso)) {
+                            dayJson.put("restingHeartRateBpm", dayRestingHR.get(dateIso));
                         }
-                        if (dayHRV.containsKey(dateIso2)) {
-                            List hrvDaily = (List) dayHRV.get(dateIso2);
+                        if (dayHRV.containsKey(dateIso)) {
+                            List hrvDaily = (List) dayHRV.get(dateIso);
                             Collections.sort(hrvDaily);
                             int hrvSize = hrvDaily.size();
                             double medianHrv = hrvSize % 2 == 1 ? ((Double) hrvDaily.get(hrvSize / 2)).doubleValue() : (((Double) hrvDaily.get((hrvSize / 2) - 1)).doubleValue() + ((Double) hrvDaily.get(hrvSize / 2)).doubleValue()) / 2.0d;
                             dayJson.put("hrvRmssdMs", Math.round(medianHrv));
                         }
-                        if (dayActiveCal2.containsKey(dateIso2)) {
-                            dayJson.put("activeCaloriesKcal", Math.round(((Double) dayActiveCal2.get(dateIso2)).doubleValue()));
+                        if (dayActiveCal.containsKey(dateIso)) {
+                            dayJson.put("activeCaloriesKcal", Math.round(((Double) dayActiveCal.get(dateIso)).doubleValue()));
                         }
-                        if (dayBodyWeight.containsKey(dateIso2)) {
-                            double exportWeightKg = Math.round(((Double) dayBodyWeight.get(dateIso2)).doubleValue() * 10.0d) / 10.0d;
+                        if (dayBodyWeight.containsKey(dateIso)) {
+                            double exportWeightKg = Math.round(((Double) dayBodyWeight.get(dateIso)).doubleValue() * 10.0d) / 10.0d;
                             double exportWeightLbs = Math.round((exportWeightKg * 2.20462262d) * 10.0d) / 10.0d;
                             dayJson.put("weightKg", exportWeightKg);
                             dayJson.put("weightLbs", exportWeightLbs);
@@ -861,15 +861,15 @@ public final class HealthMetricsReader implements Runnable {
                         dayJson.put("source", "android_health_connect");
                         dailyArray.put(dayJson);
                     }
-                    json2.append(",\"dailyHistory\":");
-                    json2.append(dailyArray.toString());
-                } catch (Throwable th4) {
+                    json.append(",\"dailyHistory\":");
+                    json.append(dailyArray.toString());
+                } catch (Throwable th) {
                 }
                 // Counts and permissions are always appended and close the object, whichever
                 // sections failed.
-                json2.append(",\"exportedWorkoutsCount\":").append(this.importCounts[0]).append(",\"watchSessionsDeduplicatedCount\":").append(this.importCounts[1]).append(",\"permissions\":").append(HealthConnectApi34Helper.getHealthSyncStatusJson(this.activity)).append("}");
+                json.append(",\"exportedWorkoutsCount\":").append(this.importCounts[0]).append(",\"watchSessionsDeduplicatedCount\":").append(this.importCounts[1]).append(",\"permissions\":").append(HealthConnectApi34Helper.getHealthSyncStatusJson(this.activity)).append("}");
                 Log.i("CKHealth", "ReadHealthMetrics summary: weightKg=" + this.bodyMetrics[0] + " heightCm=" + this.bodyMetrics[3] + " bodyFatPct=" + this.bodyMetrics[1] + " sleepMin=" + this.dailyMetrics[0] + " sleepDate=" + sleepDate + " todaySleepSynced=" + todaySleepSynced + " rhr=" + this.dailyMetrics[1] + " hrv=" + this.bodyMetrics[2] + " activeCal=" + this.dailyMetrics[2] + " hrSamples=" + this.heartRateSamples.size() + " calIntervals=" + this.energyIntervals.size());
-                MainActivity.postJsCallback("__onNativeHealthMetrics", json2.toString());
+                MainActivity.postJsCallback("__onNativeHealthMetrics", json.toString());
                 HealthConnectApi34Helper.sIsReadingMetrics.set(false);
                 // This executor takes no new tasks after this point.
                 this.executor.shutdown();

@@ -1,6 +1,7 @@
 package com.talvifen.journal.internal;
 
 import android.health.connect.datatypes.SleepSessionRecord;
+import android.health.connect.datatypes.SleepSessionRecord.StageType;
 
 import java.time.Duration;
 import java.util.Iterator;
@@ -22,66 +23,68 @@ public final class SleepRecordMapper implements SleepRecordSink {
             SleepSessionRecord s = (SleepSessionRecord)iterator.next();
             // Session length in whole minutes, truncated and clamped at 0 if the end precedes the
             // start.
-            long rT = Math.max(0L, java.time.Duration.between((java.time.temporal.Temporal)s.getStartTime(), (java.time.temporal.Temporal)s.getEndTime()).toMinutes());
-            long sS = 0L;
-            long aS = 0L;
-            long dS = 0L;
-            long rS = 0L;
-            boolean iS = false;
-            java.util.List stages = s.getStages();
+            long sessionMinutes = Math.max(0L, Duration.between(s.getStartTime(), s.getEndTime()).toMinutes());
+            long sleepSeconds = 0L;
+            long awakeSeconds = 0L;
+            long deepSeconds = 0L;
+            long remSeconds = 0L;
+            boolean hasStages = false;
+            List stages = s.getStages();
             if (stages != null && !stages.isEmpty()) {
-                java.util.Iterator stageIt = stages.iterator();
+                Iterator stageIt = stages.iterator();
                 while (stageIt.hasNext()) {
                     SleepSessionRecord.Stage st = (SleepSessionRecord.Stage)stageIt.next();
                     // Stage lengths are summed in seconds and rounded to minutes only at the end.
                     // Three 50 s stages give 150 s, which rounds to 3 min, not 0.
-                    long sD = Math.max(0L, java.time.Duration.between((java.time.temporal.Temporal)st.getStartTime(), (java.time.temporal.Temporal)st.getEndTime()).getSeconds());
-                    // Types 2, 4, 5 and 6 add to sS. Only 4, 5 and 6 set iS. Type 5 also adds to
-                    // dS and 6 to rS. Types 1, 3 and 7 add to aS. Other types are ignored.
+                    long stageSeconds = Math.max(0L, Duration.between(st.getStartTime(), st.getEndTime()).getSeconds());
+                    // Sleeping, light, deep and REM stages add to sleepSeconds. Only light, deep and
+                    // REM set hasStages. Deep also adds to deepSeconds and REM to remSeconds. Awake,
+                    // out of bed and awake in bed add to awakeSeconds. Other types are ignored.
                     switch(st.getType()) {
-                        case 2: {
-                            sS += sD;
+                        case StageType.STAGE_TYPE_SLEEPING: {
+                            sleepSeconds += stageSeconds;
                             break;
                         }
-                        case 4:
-                        case 5:
-                        case 6: {
-                            sS += sD;
-                            iS = true;
-                            if (st.getType() == 5) {
-                                dS += sD;
+                        case StageType.STAGE_TYPE_SLEEPING_LIGHT:
+                        case StageType.STAGE_TYPE_SLEEPING_DEEP:
+                        case StageType.STAGE_TYPE_SLEEPING_REM: {
+                            sleepSeconds += stageSeconds;
+                            hasStages = true;
+                            if (st.getType() == StageType.STAGE_TYPE_SLEEPING_DEEP) {
+                                deepSeconds += stageSeconds;
                                 break;
                             }
-                            if (st.getType() == 6) {
-                                rS += sD;
+                            if (st.getType() == StageType.STAGE_TYPE_SLEEPING_REM) {
+                                remSeconds += stageSeconds;
                             }
                             break;
                         }
-                        case 1:
-                        case 3:
-                        case 7: {
-                            aS += sD;
-                            iS = true;
+                        case StageType.STAGE_TYPE_AWAKE:
+                        case StageType.STAGE_TYPE_AWAKE_OUT_OF_BED:
+                        case StageType.STAGE_TYPE_AWAKE_IN_BED: {
+                            awakeSeconds += stageSeconds;
+                            hasStages = true;
                             break;
                         }
                     }
                 }
             }
-            // Staged sleep wins. Without it, awake minutes come off rT only if that leaves a
-            // positive value. Example: rT 480 and aS 1800 s (30 min) give sM 450.
-            long sM = rT;
-            if (sS > 0L) { sM = Math.round((double)sS / 60.0); }
-            else if (aS > 0L) {
-                sM = rT;
-                if (rT > Math.round((double)aS / 60.0)) { sM = rT - Math.round((double)aS / 60.0); }
+            // Staged sleep wins. Without it, awake minutes come off sessionMinutes only if that
+            // leaves a positive value. Example: sessionMinutes 480 and awakeSeconds 1800 (30 min)
+            // give sleepMinutes 450.
+            long sleepMinutes = sessionMinutes;
+            if (sleepSeconds > 0L) { sleepMinutes = Math.round(sleepSeconds / 60.0); }
+            else if (awakeSeconds > 0L) {
+                sleepMinutes = sessionMinutes;
+                if (sessionMinutes > Math.round(awakeSeconds / 60.0)) { sleepMinutes = sessionMinutes - Math.round(awakeSeconds / 60.0); }
             }
-            long dM = dS > 0L ? Math.round((double)dS / 60.0) : 0L;
-            long rM = rS > 0L ? Math.round((double)rS / 60.0) : 0L;
-            // With no stages sM equals rT, so this fallback yields 0.
-            long aM = aS > 0L ? Math.round((double)aS / 60.0) : Math.max(0L, rT - sM);
-            // Tuple order is start ms, end ms, sM, rT, iS as 1/0, dM, rM, aM. Readers depend on
-            // these positions.
-            results.add(new long[]{s.getStartTime().toEpochMilli(), s.getEndTime().toEpochMilli(), sM, rT, iS ? 1L : 0L, dM, rM, aM});
+            long deepMinutes = deepSeconds > 0L ? Math.round(deepSeconds / 60.0) : 0L;
+            long remMinutes = remSeconds > 0L ? Math.round(remSeconds / 60.0) : 0L;
+            // With no stages sleepMinutes equals sessionMinutes, so this fallback yields 0.
+            long awakeMinutes = awakeSeconds > 0L ? Math.round(awakeSeconds / 60.0) : Math.max(0L, sessionMinutes - sleepMinutes);
+            // Tuple order is start ms, end ms, sleep minutes, session minutes, hasStages as 1/0,
+            // deep, REM and awake minutes. Readers depend on these positions.
+            results.add(new long[]{s.getStartTime().toEpochMilli(), s.getEndTime().toEpochMilli(), sleepMinutes, sessionMinutes, hasStages ? 1L : 0L, deepMinutes, remMinutes, awakeMinutes});
         }
     }
 }
