@@ -25,6 +25,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -57,7 +58,9 @@ import android.health.connect.TimeInstantRangeFilter;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.BodyFatRecord;
 import android.health.connect.datatypes.ExerciseSegment;
+import android.health.connect.datatypes.ExerciseSegmentType;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
 import android.health.connect.datatypes.HeightRecord;
@@ -156,7 +159,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 
-    private static final int FILE_CHOOSER_REQUEST_CODE = 2001;
+    public static final int FILE_CHOOSER_REQUEST_CODE = 2001;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final ThreadPoolExecutor ioExecutor;
 
@@ -654,14 +657,14 @@ public class MainActivity extends Activity {
         // On SDK 34 and above, any one health read permission counts as granted, even if the
         // dialog result granted nothing.
         boolean healthGranted = android.os.Build.VERSION.SDK_INT >= 34
-                && (checkSelfPermission("android.permission.health.READ_WEIGHT") == 0
-                || checkSelfPermission("android.permission.health.READ_SLEEP") == 0
-                || checkSelfPermission("android.permission.health.READ_ACTIVE_CALORIES_BURNED") == 0
-                || checkSelfPermission("android.permission.health.READ_TOTAL_CALORIES_BURNED") == 0
-                || checkSelfPermission("android.permission.health.READ_EXERCISE") == 0
-                || checkSelfPermission("android.permission.health.READ_HEART_RATE") == 0
-                || checkSelfPermission("android.permission.health.READ_RESTING_HEART_RATE") == 0
-                || checkSelfPermission("android.permission.health.READ_HEART_RATE_VARIABILITY") == 0);
+                && (checkSelfPermission("android.permission.health.READ_WEIGHT") == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.health.READ_SLEEP") == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.health.READ_ACTIVE_CALORIES_BURNED") == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.health.READ_TOTAL_CALORIES_BURNED") == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.health.READ_EXERCISE") == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.health.READ_HEART_RATE") == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.health.READ_RESTING_HEART_RATE") == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.health.READ_HEART_RATE_VARIABILITY") == PackageManager.PERMISSION_GRANTED);
         boolean granted = anyGranted || healthGranted;
         uiHandler.post(new HealthPermissionsResultTask(this, granted, granted));
     }
@@ -1254,15 +1257,15 @@ public class MainActivity extends Activity {
             // Below SDK 26 there are no channels, so priority, defaults and vibration are set on
             // the notification itself.
             builder = new Notification.Builder(context);
-            builder.setPriority(2);
-            builder.setDefaults(5);
+            builder.setPriority(Notification.PRIORITY_MAX);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
             builder.setVibrate(new long[]{0L, 300L, 120L, 300L, 120L, 450L});
         }
         builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle(title)
                 .setContentText("Time for your next set").setTicker(title + " \u2014 Time for your next set")
                 .setStyle(new Notification.BigTextStyle().bigText("Time for your next set").setBigContentTitle(title))
                 .setWhen(System.currentTimeMillis()).setShowWhen(true).setAutoCancel(true).setOnlyAlertOnce(false)
-                .setCategory("alarm").setVisibility(1).setContentIntent(mainActivityPendingIntent(context));
+                .setCategory("alarm").setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(mainActivityPendingIntent(context));
         manager.notify(1002, builder.build());
     }
 
@@ -1553,13 +1556,13 @@ public class MainActivity extends Activity {
                         try {
                             JobInfo.Builder builder = new JobInfo.Builder(4102, component).setMinimumLatency(minLatencyMs)
                                     .setOverrideDeadline(deadlineMs);
-                            NetworkRequest.Builder networkRequest = new NetworkRequest.Builder().addCapability(12);
+                            NetworkRequest.Builder networkRequest = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                             try {
-                                networkRequest.removeCapability(15);
+                                networkRequest.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
                             } catch (Throwable ignored) {
                             }
                             try {
-                                networkRequest.removeCapability(14);
+                                networkRequest.removeCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
                             } catch (Throwable ignored) {
                             }
                             // If the network-request variant throws or is not accepted, scheduling
@@ -1616,13 +1619,13 @@ public class MainActivity extends Activity {
             ComponentName component = new ComponentName(applicationContext, BackgroundCloudSyncJobService.class);
             try {
                 JobInfo.Builder builder = ForegroundServiceHelper.setExpeditedJob(new JobInfo.Builder(4103, component));
-                NetworkRequest.Builder networkRequest = new NetworkRequest.Builder().addCapability(12);
+                NetworkRequest.Builder networkRequest = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 try {
-                    networkRequest.removeCapability(15);
+                    networkRequest.removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
                 } catch (Throwable ignored) {
                 }
                 try {
-                    networkRequest.removeCapability(14);
+                    networkRequest.removeCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
                 } catch (Throwable ignored) {
                 }
                 if (scheduler.schedule(builder.setRequiredNetwork(networkRequest.build()).build()) == JobScheduler.RESULT_SUCCESS) {
@@ -1735,7 +1738,8 @@ public class MainActivity extends Activity {
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             }
             if (soundUri != null) {
-                alertChannel.setSound(soundUri, new AudioAttributes.Builder().setUsage(10).setContentType(4).build());
+                alertChannel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             }
         } catch (Throwable ignored) {
         }
@@ -1792,7 +1796,8 @@ public class MainActivity extends Activity {
                     vibrator.vibrate(NotificationHelper.createVibrationWaveform(timings, amplitudes), VibrationHelper.alarmVibrationAttributes());
                 } else if (sdk >= 26) {
                     vibrator.vibrate(NotificationHelper.createVibrationWaveform(timings, amplitudes),
-                            new AudioAttributes.Builder().setUsage(4).setContentType(4).build());
+                            new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                 } else {
                     vibrator.vibrate(timings, -1);
                 }
@@ -1977,12 +1982,12 @@ public class MainActivity extends Activity {
             builder = NotificationHelper.newLiveTimerBuilder(context);
         } else {
             builder = new Notification.Builder(context);
-            builder.setPriority(-1);
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
         builder.setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setContentTitle("TalviFen \u00b7 Video Form Check").setContentText(text).setOngoing(true)
                 .setOnlyAlertOnce(true).setContentIntent(mainActivityPendingIntent(context));
-        builder.setCategory("progress").setVisibility(1);
+        builder.setCategory("progress").setVisibility(Notification.VISIBILITY_PUBLIC);
         if (sdk >= 31) {
             ForegroundServiceHelper.setServiceBehaviorImmediate(builder);
         }
@@ -2389,7 +2394,8 @@ public class MainActivity extends Activity {
             WifiManager wifiManager = (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 if (videoUploadWifiLock == null) {
-                    videoUploadWifiLock = wifiManager.createWifiLock(android.os.Build.VERSION.SDK_INT >= 29 ? 4 : 3,
+                    videoUploadWifiLock = wifiManager.createWifiLock(android.os.Build.VERSION.SDK_INT >= 29
+                            ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                             "TalviFen:VideoUploadWifiLock");
                     videoUploadWifiLock.setReferenceCounted(false);
                 }
@@ -2411,14 +2417,14 @@ public class MainActivity extends Activity {
             builder = NotificationHelper.newLiveTimerBuilder(context);
         } else {
             builder = new Notification.Builder(context);
-            builder.setPriority(0);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
         // The chronometer counts down toward endTimeMs, so the shown time keeps running without
         // further updates.
         builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("\u23f1 Rest \u00b7 ".concat(name))
                 .setContentTitle(title).setContentText("Tap to return to TalviFen").setOngoing(true)
                 .setOnlyAlertOnce(true).setUsesChronometer(true).setWhen(endTimeMs).setShowWhen(true).setCategory("progress")
-                .setVisibility(1).setContentIntent(mainActivityPendingIntent(context));
+                .setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(mainActivityPendingIntent(context));
         builder.setChronometerCountDown(true);
         if (sdk >= 31) {
             try {
@@ -3242,12 +3248,11 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                // Session type 45: strength training
                 ExerciseSessionRecord.Builder sessionBuilder = new ExerciseSessionRecord.Builder(
                         workoutMetadata,
                         startInstant,
                         endInstant,
-                        45
+                        ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING
                 ).setTitle(title);
 
                 if (notes != null && !notes.isEmpty()) {
@@ -3264,7 +3269,7 @@ public class MainActivity extends Activity {
                         Log.w("CKHealth", "Segment validation fallback for " + dateKey + ": " + segErr.getMessage());
                         ExerciseSessionRecord.Builder fallbackBuilder = new ExerciseSessionRecord.Builder(
                                 workoutMetadata, startInstant, endInstant,
-                                45
+                                ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING
                         ).setTitle(title);
                         if (notes != null && !notes.isEmpty()) {
                             fallbackBuilder.setNotes(notes);
@@ -3308,28 +3313,28 @@ public class MainActivity extends Activity {
          */
         public static boolean isStrengthOrWatchWorkoutType(int sessionType, CharSequence title) {
             // Session types counted as gym-style workouts (names in mapExerciseSessionTypeName)
-            if (sessionType == 45 ||
-                sessionType == 55 ||
-                sessionType == 8 ||
-                sessionType == 20 ||
-                sessionType == 6 ||
-                sessionType == 11 ||
-                sessionType == 18 ||
-                sessionType == 27 ||
-                sessionType == 57 ||
-                sessionType == 46 ||
-                sessionType == 61 ||
-                sessionType == 60 ||
-                sessionType == 44 ||
-                sessionType == 59 ||
-                sessionType == 5 ||
-                sessionType == 34) {
+            if (sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_WEIGHTLIFTING ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_CALISTHENICS ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_BOOT_CAMP ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_EXERCISE_CLASS ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_GYMNASTICS ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_PILATES ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_YOGA ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_STRETCHING ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_ROWING_MACHINE ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_ELLIPTICAL ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_STAIR_CLIMBING ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_STAIR_CLIMBING_MACHINE ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING_STATIONARY ||
+                sessionType == ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING_TREADMILL) {
                 return true;
             }
-            // The listed types count whatever app wrote them. Any other positive type except 58 is
-            // rejected. Type 58 and zero or negative types are judged by the session's title; for
-            // example, type 0 with a title containing "gym" counts.
-            if (sessionType != 58 && sessionType > 0) {
+            // The listed types count whatever app wrote them. Any other positive type except
+            // OTHER_WORKOUT is rejected. OTHER_WORKOUT and zero or negative types are judged by the
+            // session's title; for example, type 0 with a title containing "gym" counts.
+            if (sessionType != ExerciseSessionType.EXERCISE_SESSION_TYPE_OTHER_WORKOUT && sessionType > 0) {
                 return false;
             }
             String lower = title != null ? title.toString().toLowerCase() : "";
@@ -3386,55 +3391,56 @@ public class MainActivity extends Activity {
         public static int mapExerciseSegmentType(String exerciseName) {
             String name = exerciseName != null ? exerciseName.toLowerCase() : "";
             // Legs
-            if (name.contains("leg curl") || name.contains("hamstring curl")) return 43;
-            if (name.contains("leg extension") || name.contains("quad extension")) return 44;
-            if (name.contains("lunge") || name.contains("split squat") || name.contains("bulgarian")) return 47;
+            if (name.contains("leg curl") || name.contains("hamstring curl")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_LEG_CURL;
+            if (name.contains("leg extension") || name.contains("quad extension")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_LEG_EXTENSION;
+            if (name.contains("lunge") || name.contains("split squat") || name.contains("bulgarian")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_LUNGE;
             // "hack" groups hack squats with squats and leg press.
-            if (name.contains("squat") || name.contains("leg press") || name.contains("hack")) return 55;
+            if (name.contains("squat") || name.contains("leg press") || name.contains("hack")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_SQUAT;
             // Chest
-            if (name.contains("bench") || name.contains("chest press") || name.contains("push-up") || name.contains("pushup")) return 29;
+            if (name.contains("bench") || name.contains("chest press") || name.contains("push-up") || name.contains("pushup")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_BENCH_PRESS;
             // Back and shoulders
-            if (name.contains("deadlift") || name.contains("rdl") || name.contains("romanian")) return 32;
-            if (name.contains("shoulder press") || name.contains("overhead press") || name.contains("ohp") || name.contains("military press") || name.contains("arnold press")) return 1;
-            if (name.contains("lateral raise") || (name.contains("lateral") && name.contains("raise")) || name.contains("side raise")) return 41;
+            if (name.contains("deadlift") || name.contains("rdl") || name.contains("romanian")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_DEADLIFT;
+            if (name.contains("shoulder press") || name.contains("overhead press") || name.contains("ohp") || name.contains("military press") || name.contains("arnold press")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_BARBELL_SHOULDER_PRESS;
+            if (name.contains("lateral raise") || (name.contains("lateral") && name.contains("raise")) || name.contains("side raise")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_LATERAL_RAISE;
             // "lat " needs a following space, so "lateral" does not match here. Lateral raises are
             // caught just above anyway.
-            if (name.contains("pull-down") || name.contains("pulldown") || name.contains("lat ") || name.contains("pull-up") || name.contains("pullup") || name.contains("chin-up") || name.contains("straight-arm") || name.contains("straight arm")) return 42;
+            if (name.contains("pull-down") || name.contains("pulldown") || name.contains("lat ") || name.contains("pull-up") || name.contains("pullup") || name.contains("chin-up") || name.contains("straight-arm") || name.contains("straight arm")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_LAT_PULL_DOWN;
             // Pulldowns and pull-ups are caught above, so only the remaining names containing "row"
             // land here.
-            if (name.contains("row")) return 34;
+            if (name.contains("row")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_DUMBBELL_ROW;
             // Arms
-            if (name.contains("tricep") || name.contains("dip") || name.contains("pushdown") || name.contains("skullcrusher")) return 33;
-            if (name.contains("curl") || name.contains("bicep")) return 26;
+            if (name.contains("tricep") || name.contains("dip") || name.contains("pushdown") || name.contains("skullcrusher")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_DOUBLE_ARM_TRICEPS_EXTENSION;
+            if (name.contains("curl") || name.contains("bicep")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_ARM_CURL;
             // Core
-            if (name.contains("crunch") || name.contains("abdominal") || name.contains("sit-up") || name.contains("situp") || name.contains("ab ")) return 31;
-            if (name.contains("twist") || name.contains("woodchop") || name.contains("rotat")) return 23;
+            if (name.contains("crunch") || name.contains("abdominal") || name.contains("sit-up") || name.contains("situp") || name.contains("ab ")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_CRUNCH;
+            if (name.contains("twist") || name.contains("woodchop") || name.contains("rotat")) return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_UPPER_TWIST;
             // Fallback
-            return 63;
+            return ExerciseSegmentType.EXERCISE_SEGMENT_TYPE_WEIGHTLIFTING;
         }
 
         /**
          * Returns the Health Connect constant name for each type listed in
-         * isStrengthOrWatchWorkoutType. Type 58 and any unlisted type map to the OTHER_WORKOUT name.
+         * isStrengthOrWatchWorkoutType. OTHER_WORKOUT and any unlisted type map to the OTHER_WORKOUT
+         * name.
          */
         public static String mapExerciseSessionTypeName(int sessionType) {
             switch (sessionType) {
-                case 45: return "EXERCISE_SESSION_TYPE_STRENGTH_TRAINING";
-                case 55: return "EXERCISE_SESSION_TYPE_WEIGHTLIFTING";
-                case 8: return "EXERCISE_SESSION_TYPE_CALISTHENICS";
-                case 20: return "EXERCISE_SESSION_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING";
-                case 11: return "EXERCISE_SESSION_TYPE_EXERCISE_CLASS";
-                case 18: return "EXERCISE_SESSION_TYPE_GYMNASTICS";
-                case 6: return "EXERCISE_SESSION_TYPE_BOOT_CAMP";
-                case 57: return "EXERCISE_SESSION_TYPE_YOGA";
-                case 27: return "EXERCISE_SESSION_TYPE_PILATES";
-                case 46: return "EXERCISE_SESSION_TYPE_STRETCHING";
-                case 5: return "EXERCISE_SESSION_TYPE_BIKING_STATIONARY";
-                case 60: return "EXERCISE_SESSION_TYPE_ELLIPTICAL";
-                case 61: return "EXERCISE_SESSION_TYPE_ROWING_MACHINE";
-                case 44: return "EXERCISE_SESSION_TYPE_STAIR_CLIMBING";
-                case 59: return "EXERCISE_SESSION_TYPE_STAIR_CLIMBING_MACHINE";
-                case 34: return "EXERCISE_SESSION_TYPE_RUNNING_TREADMILL";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING: return "EXERCISE_SESSION_TYPE_STRENGTH_TRAINING";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_WEIGHTLIFTING: return "EXERCISE_SESSION_TYPE_WEIGHTLIFTING";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_CALISTHENICS: return "EXERCISE_SESSION_TYPE_CALISTHENICS";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING: return "EXERCISE_SESSION_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_EXERCISE_CLASS: return "EXERCISE_SESSION_TYPE_EXERCISE_CLASS";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_GYMNASTICS: return "EXERCISE_SESSION_TYPE_GYMNASTICS";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_BOOT_CAMP: return "EXERCISE_SESSION_TYPE_BOOT_CAMP";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_YOGA: return "EXERCISE_SESSION_TYPE_YOGA";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_PILATES: return "EXERCISE_SESSION_TYPE_PILATES";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_STRETCHING: return "EXERCISE_SESSION_TYPE_STRETCHING";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING_STATIONARY: return "EXERCISE_SESSION_TYPE_BIKING_STATIONARY";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_ELLIPTICAL: return "EXERCISE_SESSION_TYPE_ELLIPTICAL";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_ROWING_MACHINE: return "EXERCISE_SESSION_TYPE_ROWING_MACHINE";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_STAIR_CLIMBING: return "EXERCISE_SESSION_TYPE_STAIR_CLIMBING";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_STAIR_CLIMBING_MACHINE: return "EXERCISE_SESSION_TYPE_STAIR_CLIMBING_MACHINE";
+                case ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING_TREADMILL: return "EXERCISE_SESSION_TYPE_RUNNING_TREADMILL";
                 default: return "EXERCISE_SESSION_TYPE_OTHER_WORKOUT";
             }
         }

@@ -5,10 +5,8 @@ import android.app.job.JobInfo;
 
 public abstract class ForegroundServiceHelper {
     public static void setServiceBehaviorImmediate(Notification.Builder builder) {
-        // 1 is Notification.FOREGROUND_SERVICE_IMMEDIATE, which shows the notification without the
-        // usual delay.
-        int FOREGROUND_SERVICE_IMMEDIATE = 1;
-        builder.setForegroundServiceBehavior(FOREGROUND_SERVICE_IMMEDIATE);
+        // FOREGROUND_SERVICE_IMMEDIATE shows the notification without the usual delay.
+        builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
 
     public static JobInfo.Builder setExpeditedJob(JobInfo.Builder builder) {

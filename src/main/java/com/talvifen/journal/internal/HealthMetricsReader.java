@@ -2,6 +2,7 @@ package com.talvifen.journal.internal;
 
 import android.app.Activity;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.Metadata;
 import android.util.Log;
 
@@ -573,7 +574,10 @@ public final class HealthMetricsReader implements Runnable {
                     // exported workout fills them.
                     for (int i = 0; i < loggedWorkoutCount; i++) {
                         int wType = ((ExerciseSessionRecord) primaryExerciseSessions.get(i)).getExerciseType();
-                        if (wType == 45 || wType == 55 || wType == 8 || wType == 20 || wType == 6 || wType == 11 || wType == 18) {
+                        if (wType == ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING || wType == ExerciseSessionType.EXERCISE_SESSION_TYPE_WEIGHTLIFTING
+                                || wType == ExerciseSessionType.EXERCISE_SESSION_TYPE_CALISTHENICS || wType == ExerciseSessionType.EXERCISE_SESSION_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING
+                                || wType == ExerciseSessionType.EXERCISE_SESSION_TYPE_BOOT_CAMP || wType == ExerciseSessionType.EXERCISE_SESSION_TYPE_EXERCISE_CLASS
+                                || wType == ExerciseSessionType.EXERCISE_SESSION_TYPE_GYMNASTICS) {
                             latestGymWorkoutIndex = i;
                             break;
                         }

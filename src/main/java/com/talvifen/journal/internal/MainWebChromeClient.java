@@ -86,8 +86,8 @@ public final class MainWebChromeClient extends WebChromeClient {
         Intent pick = new Intent(android.provider.MediaStore.ACTION_PICK_IMAGES);
         pick.setType(activity.acceptType);
         pick.putExtra(android.provider.MediaStore.EXTRA_PICK_IMAGES_MAX, maxItems);
-        // Both picker paths use request code 2001.
-        activity.startActivityForResult(pick, 2001);
+        // Both picker paths use the file chooser request code.
+        activity.startActivityForResult(pick, MainActivity.FILE_CHOOSER_REQUEST_CODE);
         return true;
         } catch (Exception ignored) {}
         }
@@ -95,7 +95,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         Intent chooserIntent = Intent.createChooser(intent, supportsMultiple
         ? ("video/*".equals(activity.acceptType) ? "Select Multiple Workout Videos" : "Select Multiple Photos or Files")
         : ("video/*".equals(activity.acceptType) ? "Select Workout Video" : "Select Photo or File"));
-        activity.startActivityForResult(chooserIntent, 2001);
+        activity.startActivityForResult(chooserIntent, MainActivity.FILE_CHOOSER_REQUEST_CODE);
         return true;
         } catch (Exception ignored) {
         // If nothing could be launched, the callback is answered with null and false is returned,

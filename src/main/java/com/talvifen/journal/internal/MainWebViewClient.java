@@ -67,7 +67,8 @@ public final class MainWebViewClient extends WebViewClient {
 
         try {
             activity.webView = activity.createWebView();
-            if (activity.rootLayout != null) activity.rootLayout.addView(activity.webView, new FrameLayout.LayoutParams(-1, -1));
+            if (activity.rootLayout != null) activity.rootLayout.addView(activity.webView, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Falls back to the bundled start page when no URL was recorded.
             String url = activity.currentUrl != null && !activity.currentUrl.isEmpty() ? activity.currentUrl : "file:///android_asset/www/index.html";
             activity.webView.loadUrl(url);

@@ -1,6 +1,7 @@
 package com.talvifen.journal.internal;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.talvifen.journal.MainActivity;
@@ -28,7 +29,7 @@ public final class RestTimerStarter implements Runnable {
         if (Build.VERSION.SDK_INT >= 33) {
             try {
                 if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") !=
-                        0) {
+                        PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
                 }
             } catch (Throwable ignored) {

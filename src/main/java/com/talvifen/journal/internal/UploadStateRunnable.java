@@ -2,6 +2,7 @@ package com.talvifen.journal.internal;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -93,9 +94,9 @@ public final class UploadStateRunnable implements Runnable {
 
                 if (MainActivity.videoUploadService != null) {
                     try {
-                        // Flag 1 also removes the foreground notification. Each stop step has its
-                        // own catch so one failure does not skip the rest.
-                        MainActivity.videoUploadService.stopForeground(1);
+                        // STOP_FOREGROUND_REMOVE also removes the foreground notification. Each
+                        // stop step has its own catch so one failure does not skip the rest.
+                        MainActivity.videoUploadService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     } catch (Throwable ignored) {}
                     try {
                         MainActivity.videoUploadService.stopSelf();
