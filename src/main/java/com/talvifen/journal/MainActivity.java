@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.parseColor("#0E1726"));
         getWindow().setNavigationBarColor(Color.parseColor("#0E1726"));
 
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             try {
                 WindowInsetsController windowInsetsController = getWindow().getInsetsController();
                 if (windowInsetsController != null) {
@@ -266,9 +266,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         createNotificationChannels(this);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             try {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
@@ -299,7 +298,7 @@ public class MainActivity extends Activity {
         }
         // Below SDK 35 the top padding is always zero. From SDK 35 the status bar height is the
         // starting inset.
-        if (android.os.Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < 35) {
             statusBarHeight = 0;
         }
         rootLayout.setPadding(0, statusBarHeight, 0, 0);
@@ -473,7 +472,7 @@ public class MainActivity extends Activity {
                 Intent uploadIntent = new Intent(this, VideoUploadService.class);
                 uploadIntent.setAction("com.talvifen.journal.ACTION_START_VIDEO_UPLOAD");
                 uploadIntent.putExtra("extra_upload_status", videoUploadStatus);
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= 26) {
                     NotificationHelper.startForegroundService(this, uploadIntent);
                 } else {
                     startService(uploadIntent);
@@ -622,7 +621,7 @@ public class MainActivity extends Activity {
         if (restTimerActive && restTimerEndMs > 0L && System.currentTimeMillis() >= restTimerEndMs) {
             finishRestTimer(getApplicationContext(), restTimerExerciseName);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 34 && webView != null) {
+        if (Build.VERSION.SDK_INT >= 34 && webView != null) {
             uiHandler.removeCallbacks(heartbeatTask);
             // On SDK 34 and above, the heartbeat task is re-posted to run 10 minutes (600,000 ms)
             // after each resume.
@@ -656,7 +655,7 @@ public class MainActivity extends Activity {
         }
         // On SDK 34 and above, any one health read permission counts as granted, even if the
         // dialog result granted nothing.
-        boolean healthGranted = android.os.Build.VERSION.SDK_INT >= 34
+        boolean healthGranted = Build.VERSION.SDK_INT >= 34
                 && (checkSelfPermission("android.permission.health.READ_WEIGHT") == PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission("android.permission.health.READ_SLEEP") == PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission("android.permission.health.READ_ACTIVE_CALORIES_BURNED") == PackageManager.PERMISSION_GRANTED
@@ -836,8 +835,7 @@ public class MainActivity extends Activity {
                 if (expectedSize > 0L && size > 0L && size != expectedSize) {
                     sizeOk = false;
                 }
-                boolean bl = nameOk && sizeOk;
-                return bl;
+                return nameOk && sizeOk;
             }
         } catch (Throwable ignored) {
             return false;
@@ -890,8 +888,7 @@ public class MainActivity extends Activity {
     public final boolean savePdf(String data, String defaultFileNameRaw) {
         if (data == null || data.trim().isEmpty()) return false;
 
-        String origData = data;
-        Thread saveThread = new Thread(new PdfDownloadTask(this, origData, defaultFileNameRaw), "CKSavePdf");
+        Thread saveThread = new Thread(new PdfDownloadTask(this, data, defaultFileNameRaw), "CKSavePdf");
         saveThread.start();
         return true;
     }
@@ -910,7 +907,7 @@ public class MainActivity extends Activity {
         settings.setAllowContentAccess(false);
         settings.setSavePassword(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= 29) {
             try {
                 ServiceHelpers.disableForceDark(settings);
             } catch (Throwable ignored) {
@@ -1251,7 +1248,7 @@ public class MainActivity extends Activity {
             title = "\ud83d\udd14 Rest Complete! \u00b7 ".concat(name);
         }
         Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             builder = NotificationHelper.newDoneTimerBuilder(context);
         } else {
             // Below SDK 26 there are no channels, so priority, defaults and vibration are set on
@@ -1552,7 +1549,7 @@ public class MainActivity extends Activity {
                 // Both values are -1 only for a long absence with the screen off, which skips the
                 // follow-up job and the alarm.
                 if (minLatencyMs > 0L) {
-                    if (android.os.Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= 28) {
                         try {
                             JobInfo.Builder builder = new JobInfo.Builder(4102, component).setMinimumLatency(minLatencyMs)
                                     .setOverrideDeadline(deadlineMs);
@@ -1603,7 +1600,7 @@ public class MainActivity extends Activity {
      * authenticated. Scheduling the same id again replaces any pending job.
      */
     public static void scheduleNetworkSyncJob(Context context) {
-        if (context == null || android.os.Build.VERSION.SDK_INT < 31) {
+        if (context == null || Build.VERSION.SDK_INT < 31) {
             return;
         }
         Context applicationContext = context.getApplicationContext();
@@ -1663,7 +1660,7 @@ public class MainActivity extends Activity {
                 }
             }
             restTimerAlarm = new AlarmCallback(context, exerciseName);
-            int sdk = android.os.Build.VERSION.SDK_INT;
+            int sdk = Build.VERSION.SDK_INT;
             // Below SDK 31 exact alarms are always used. From SDK 31 they are used only when
             // canScheduleExactAlarms allows them.
             exact = sdk < 31;
@@ -1678,10 +1675,9 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {
             return;
         }
-        Handler handler = mainHandler;
         if (exact) {
             try {
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedEndMs, "ck_rest_timer_alarm", restTimerAlarm, handler);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedEndMs, "ck_rest_timer_alarm", restTimerAlarm, mainHandler);
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endTimeMs, alarmIntent);
                 return;
             } catch (Throwable ignored) {
@@ -1690,7 +1686,7 @@ public class MainActivity extends Activity {
         // The inexact path is also taken when the exact calls throw. It uses a 500 ms window and
         // the idle-allowed variant.
         try {
-            alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedEndMs, 500L, "ck_rest_timer_alarm", restTimerAlarm, handler);
+            alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedEndMs, 500L, "ck_rest_timer_alarm", restTimerAlarm, mainHandler);
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endTimeMs, alarmIntent);
         } catch (Throwable ignored) {
         }
@@ -1701,7 +1697,7 @@ public class MainActivity extends Activity {
      * its sound or vibration.
      */
     public static void createNotificationChannels(Context context) {
-        if (android.os.Build.VERSION.SDK_INT < 26 || context == null) {
+        if (Build.VERSION.SDK_INT < 26 || context == null) {
             return;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1761,7 +1757,7 @@ public class MainActivity extends Activity {
         }
         // With the screen off on SDK 31 and above, the work is left to the expedited job rather
         // than the executor.
-        if (!interactive && android.os.Build.VERSION.SDK_INT >= 31) {
+        if (!interactive && Build.VERSION.SDK_INT >= 31) {
             scheduleNetworkSyncJob(applicationContext);
             return;
         }
@@ -1776,7 +1772,7 @@ public class MainActivity extends Activity {
             return;
         }
         try {
-            int sdk = android.os.Build.VERSION.SDK_INT;
+            int sdk = Build.VERSION.SDK_INT;
             Vibrator vibrator = null;
             if (sdk >= 31) {
                 VibratorManager vibratorManager = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
@@ -1976,7 +1972,7 @@ public class MainActivity extends Activity {
         createNotificationChannels(context);
         // The status shown is cut to 120 chars, and a blank status shows the default line.
         String text = truncateText(120, status, "Uploading & analyzing workout video...");
-        int sdk = android.os.Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
         Notification.Builder builder;
         if (sdk >= 26) {
             builder = NotificationHelper.newLiveTimerBuilder(context);
@@ -2003,9 +1999,7 @@ public class MainActivity extends Activity {
             return;
         }
         Context applicationContext = context.getApplicationContext();
-        Handler handler = mainHandler;
-        RestTimerTicker ticker = restTimerTickTask;
-        handler.removeCallbacks(ticker);
+        mainHandler.removeCallbacks(restTimerTickTask);
         cancelRestAlarms(applicationContext);
         NotificationManager manager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
@@ -2030,7 +2024,7 @@ public class MainActivity extends Activity {
             manager.notify(1001, notification);
         }
         scheduleRestAlarms(applicationContext, restTimerEndMs, restTimerElapsedDeadline, restTimerExerciseName);
-        handler.postDelayed(ticker, Math.min(250L, remainingMs));
+        mainHandler.postDelayed(restTimerTickTask, Math.min(250L, remainingMs));
     }
 
     /**
@@ -2180,7 +2174,7 @@ public class MainActivity extends Activity {
                 long timeUs = Math.round(1E06 * timeSec);
                 Bitmap bitmap = null;
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 27) {
+                    if (Build.VERSION.SDK_INT >= 27) {
                         bitmap = FrameThumbnails.getScaledFrame(retriever, timeUs, frameWidth, frameHeight);
                         if (bitmap == null) {
                             bitmap = FrameThumbnails.getScaledSyncFrame(retriever, timeUs, frameWidth, frameHeight);
@@ -2394,7 +2388,7 @@ public class MainActivity extends Activity {
             WifiManager wifiManager = (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 if (videoUploadWifiLock == null) {
-                    videoUploadWifiLock = wifiManager.createWifiLock(android.os.Build.VERSION.SDK_INT >= 29
+                    videoUploadWifiLock = wifiManager.createWifiLock(Build.VERSION.SDK_INT >= 29
                             ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                             "TalviFen:VideoUploadWifiLock");
                     videoUploadWifiLock.setReferenceCounted(false);
@@ -2411,7 +2405,7 @@ public class MainActivity extends Activity {
         createNotificationChannels(context);
         String name = truncateText(80, exerciseName, "");
         String title = name.isEmpty() ? "\u23f1 Rest" : "\u23f1 Rest \u00b7 ".concat(name);
-        int sdk = android.os.Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
         Notification.Builder builder;
         if (sdk >= 26) {
             builder = NotificationHelper.newLiveTimerBuilder(context);
@@ -2557,8 +2551,7 @@ public class MainActivity extends Activity {
         restTimerActive = false;
         restTimerEndMs = 0L;
         restTimerElapsedDeadline = 0L;
-        Handler handler = mainHandler;
-        handler.removeCallbacks(restTimerTickTask);
+        mainHandler.removeCallbacks(restTimerTickTask);
         cancelRestAlarms(applicationContext);
         persistRestTimerState(applicationContext, false, 0L, restTimerTotalSec, exerciseName);
         // The requested 2000 ms is raised to the 3000 ms minimum in acquireRestTimerWakeLock. This
@@ -2570,9 +2563,9 @@ public class MainActivity extends Activity {
             restTimerService.cancelNotification();
         }
         if (activeInstance != null && activeInstance.webView != null) {
-            handler.post(new RestTimerTicker(0));
+            mainHandler.post(new RestTimerTicker(0));
         }
-        handler.postDelayed(new BridgeTask(applicationContext, 1), 1600L);
+        mainHandler.postDelayed(new BridgeTask(applicationContext, 1), 1600L);
     }
 
     /**
@@ -2685,7 +2678,7 @@ public class MainActivity extends Activity {
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_USER_PRESENT);
             ScreenStateReceiver receiver = new ScreenStateReceiver(applicationContext);
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 NotificationHelper.registerScreenStateReceiver(applicationContext, receiver, filter);
             } else {
                 applicationContext.registerReceiver(receiver, filter);
@@ -2831,7 +2824,6 @@ public class MainActivity extends Activity {
                 // The service still enters the foreground before finishing, as a service started with
                 // startForegroundService must do.
                 try {
-                    int safeTotalForForeground = Math.max(1, totalSec);
                     Notification pendingFinish = MainActivity.buildRestTimerNotification(this, endMs, exerciseName);
                     if (Build.VERSION.SDK_INT >= 34) {
                         ServiceHelpers.startRestTimerForeground(this, pendingFinish);
@@ -2850,7 +2842,6 @@ public class MainActivity extends Activity {
             if (endMs <= System.currentTimeMillis()) {
                 endMs = System.currentTimeMillis() + Math.max(1, totalSec) * 1000L;
             }
-            int initialRemaining = Math.max(1, (int) Math.ceil((endMs - System.currentTimeMillis()) / 1000.0));
 
             Notification notification = MainActivity.buildRestTimerNotification(this, endMs, exerciseName);
             try {
@@ -3059,7 +3050,7 @@ public class MainActivity extends Activity {
             if (dateKey == null || dateKey.isEmpty()) return;
             try {
                 // Match the app's own session for this day, plus an explicit record id when given
-                java.util.List<RecordIdFilter> idFilters = new java.util.ArrayList<>();
+                List<RecordIdFilter> idFilters = new ArrayList<>();
                 // This client record id must match the one written in insertWorkoutSessionDirectly, or
                 // the day's own session is not found and stays in Health Connect.
                 idFilters.add(RecordIdFilter.fromClientRecordId(ExerciseSessionRecord.class, "ck-workout-" + dateKey));
@@ -3159,7 +3150,7 @@ public class MainActivity extends Activity {
                         .build();
 
                 // Build exercise segments.
-                java.util.List<ExerciseSegment> segments = new java.util.ArrayList<>();
+                List<ExerciseSegment> segments = new ArrayList<>();
                 JSONArray jSegments = workout.optJSONArray("segments");
                 if (jSegments != null && jSegments.length() > 0) {
                     long totalDuration = endTs - startTs;
@@ -3280,7 +3271,7 @@ public class MainActivity extends Activity {
                     sessionRecord = sessionBuilder.build();
                 }
 
-                java.util.List<Record> records = new java.util.ArrayList<>();
+                List<Record> records = new ArrayList<>();
                 records.add(sessionRecord);
 
                 hcm.insertRecords(records, activity.getMainExecutor(), new WorkoutExportCallback(dateKey, totalSets, startInstant, endInstant, title, notes, records, activity));
@@ -3496,18 +3487,12 @@ public class MainActivity extends Activity {
                 Instant oneYearAgo = now.minus(TimeSpans.oneYear());
                 Instant ninetyDaysAgo = now.minus(TimeSpans.ninetyDays());
                 Instant thirtyDaysAgo = now.minus(TimeSpans.thirtyDays());
-                Instant fourteenDaysAgo = now.minus(TimeSpans.fourteenDays());
-                Instant threeDaysAgo = now.minus(TimeSpans.seventyTwoHours());
                 Instant sevenDaysAgo = now.minus(TimeSpans.sevenDays());
 
                 // Start of the local day, used as the anchor for today's calorie totals.
-                Instant twentyFourHoursAgo = now.minus(TimeSpans.twentyFourHours());
                 Instant todayStart = LocalDate.now(ZoneId.systemDefault())
                         .atStartOfDay(ZoneId.systemDefault())
                         .toInstant();
-                if (todayStart.isBefore(twentyFourHoursAgo)) {
-                    // Result intentionally unused; the daily totals still load in full.
-                }
 
                 TimeInstantRangeFilter yearFilter = new TimeInstantRangeFilter.Builder()
                         .setStartTime(oneYearAgo).setEndTime(now).build();
@@ -3515,10 +3500,6 @@ public class MainActivity extends Activity {
                         .setStartTime(ninetyDaysAgo).setEndTime(now).build();
                 TimeInstantRangeFilter thirtyDaysFilter = new TimeInstantRangeFilter.Builder()
                         .setStartTime(thirtyDaysAgo).setEndTime(now).build();
-                TimeInstantRangeFilter fourteenDaysFilter = new TimeInstantRangeFilter.Builder()
-                        .setStartTime(fourteenDaysAgo).setEndTime(now).build();
-                TimeInstantRangeFilter threeDaysFilter = new TimeInstantRangeFilter.Builder()
-                        .setStartTime(threeDaysAgo).setEndTime(now).build();
                 TimeInstantRangeFilter sevenDaysFilter = new TimeInstantRangeFilter.Builder()
                         .setStartTime(sevenDaysAgo).setEndTime(now).build();
                 TimeInstantRangeFilter ninetyDaysCalorieFilter = new TimeInstantRangeFilter.Builder()
@@ -3704,7 +3685,7 @@ public class MainActivity extends Activity {
                 // neighbouring day key. A second entry with the same key replaces the first.
                 String dateKey = instant.atZone(ZoneOffset.UTC).toLocalDate().toString();
                 long nowMs = System.currentTimeMillis();
-                java.util.List<Record> records = new java.util.ArrayList<>();
+                List<Record> records = new ArrayList<>();
 
                 // Use unique clientRecordId per date so each day's entry is separate and never overwrites earlier days.
                 // RECORDING_METHOD_MANUAL_ENTRY marks this as a user-logged value.
@@ -3780,7 +3761,7 @@ public class MainActivity extends Activity {
                 endTs = Math.max(startTs + 60_000L, endTs);
 
                 // ── Normalize to a valid local workout day ─────────────────────
-                ZoneId hzone = ZoneId.systemDefault();
+                ZoneId zone = ZoneId.systemDefault();
                 LocalDate parsedDateKey = null;
                 try {
                     // Only a key shaped yyyy-MM-dd is parsed. Other keys leave the session times as
@@ -3793,8 +3774,8 @@ public class MainActivity extends Activity {
                 }
                 if (parsedDateKey != null) {
                     try {
-                        LocalDate today = LocalDate.now(hzone);
-                        LocalDate startLocalDate = Instant.ofEpochMilli(startTs).atZone(hzone).toLocalDate();
+                        LocalDate today = LocalDate.now(zone);
+                        LocalDate startLocalDate = Instant.ofEpochMilli(startTs).atZone(zone).toLocalDate();
                         // A day key that is neither today nor the workout's own local day moves the
                         // session onto that day, but never into the future.
                         if (!parsedDateKey.equals(today) && !parsedDateKey.equals(startLocalDate)) {
@@ -3802,7 +3783,7 @@ public class MainActivity extends Activity {
                             // starting at that day's reminder time, with its end capped at now.
                             long duration = Math.max(15L * 60L * 1000L, endTs - startTs);
                             long safeStart = TimeSpans.atReminderTime(parsedDateKey)
-                                    .atZone(hzone).toInstant().toEpochMilli();
+                                    .atZone(zone).toInstant().toEpochMilli();
                             // The move is skipped when the reminder time on that day is less than a
                             // minute in the past or lies in the future.
                             if (safeStart < nowMs - 60_000L) {
@@ -3816,7 +3797,7 @@ public class MainActivity extends Activity {
                 }
                 LocalDate workoutDay = parsedDateKey != null
                         ? parsedDateKey
-                        : Instant.ofEpochMilli(startTs).atZone(hzone).toLocalDate();
+                        : Instant.ofEpochMilli(startTs).atZone(zone).toLocalDate();
 
                 // Total sets from the JSON summary
                 int totalSets = workout.optInt("totalSets", 0);
@@ -3845,8 +3826,8 @@ public class MainActivity extends Activity {
 
                 // ── Deduplication scan ─────────────────────────────────────────
                 // Read existing exercise sessions around the workout day; the callback decides what to write.
-                Instant checkStart = workoutDay.atStartOfDay(hzone).toInstant().minus(TimeMargins.dayWindowPadding());
-                Instant checkEnd   = TimeSpans.nextDay(workoutDay).atStartOfDay(hzone).toInstant().plus(TimeMargins.dayWindowPadding());
+                Instant checkStart = workoutDay.atStartOfDay(zone).toInstant().minus(TimeMargins.dayWindowPadding());
+                Instant checkEnd   = TimeSpans.nextDay(workoutDay).atStartOfDay(zone).toInstant().plus(TimeMargins.dayWindowPadding());
 
                 // Never ask Health Connect for a future window.
                 Instant futureSafeEnd = Instant.ofEpochMilli(nowMs + 60_000L);

@@ -15,8 +15,7 @@ public final class BackNavigationCallback implements ValueCallback {
     public void onReceiveValue(Object value) {
         // The value is the JavaScript result as JSON text, and "true" means back was handled in
         // the page. Otherwise WebView history is used, then the default back action.
-        String result = (String) value;
-        if ("true".equals(result)) return;
+        if ("true".equals(value)) return;
         if (activity.webView.canGoBack()) {
             activity.webView.goBack();
         } else {

@@ -57,7 +57,7 @@ public final class BackgroundTask implements Runnable {
         try {
         // Mode 0: value is the Context, payload is the broadcast tag and extra is the
         // PendingResult.
-        MainActivity.runBackgroundCloudSync((Context) value, "broadcast:" + (String) payload, 8000L, null);
+        MainActivity.runBackgroundCloudSync((Context) value, "broadcast:" + payload, 8000L, null);
         MainActivity.scheduleBackgroundSync((Context) value, !MainActivity.inForeground);
         } catch (Throwable ignored) {}
         // Runs in its own try so the broadcast is finished even if the sync throws.

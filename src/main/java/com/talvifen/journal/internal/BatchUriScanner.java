@@ -38,13 +38,13 @@ public final class BatchUriScanner implements Runnable {
             String[] proj = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "last_modified"};
             JSONArray cacheMeta = new JSONArray();
             JSONArray liveMeta  = new JSONArray();
-            for (int bi = 0; bi < uris.length; bi++) {
-                Uri uri = uris[bi];
+            for (int i = 0; i < uris.length; i++) {
+                Uri uri = uris[i];
                 // Null entries get no metadata, so batchIndex values can have gaps.
                 if (uri == null) continue;
                 Cursor c = null;
-                String fName = "";
-                long fSize = 0L, fLastModified = 0L;
+                String fileName = "";
+                long fileSize = 0L, lastModifiedMs = 0L;
                 try {
                     try {
                         c = context.getContentResolver().query(uri, proj, null, null, null);
@@ -54,35 +54,35 @@ public final class BatchUriScanner implements Runnable {
                                 new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null);
                     }
                     if (c != null && c.moveToFirst()) {
-                        int nI = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         // getString may return null, and later uses check for that.
-                        if (nI >= 0) fName = c.getString(nI);
-                        int sI = c.getColumnIndex(OpenableColumns.SIZE);
+                        if (nameIndex >= 0) fileName = c.getString(nameIndex);
+                        int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
                         // Missing or null columns leave size and time at 0.
-                        if (sI >= 0 && !c.isNull(sI)) fSize = c.getLong(sI);
-                        int lmI = c.getColumnIndex("last_modified");
-                        if (lmI >= 0 && !c.isNull(lmI)) fLastModified = c.getLong(lmI);
+                        if (sizeIndex >= 0 && !c.isNull(sizeIndex)) fileSize = c.getLong(sizeIndex);
+                        int lastModifiedIndex = c.getColumnIndex("last_modified");
+                        if (lastModifiedIndex >= 0 && !c.isNull(lastModifiedIndex)) lastModifiedMs = c.getLong(lastModifiedIndex);
                         // Index the URI by name, lowercase name, trailing digits and size
-                        if (fName != null && !fName.isEmpty()) {
+                        if (fileName != null && !fileName.isEmpty()) {
                             // Keys overwrite, so files sharing a name, digits or size resolve to
                             // the last one scanned.
-                            MainActivity.uriLookup.put(fName, uri);
+                            MainActivity.uriLookup.put(fileName, uri);
                             // Lowercasing uses the default locale.
-                            String lkey = fName.toLowerCase();
-                            MainActivity.uriLookup.put("lower:" + lkey, uri);
+                            String lowerName = fileName.toLowerCase();
+                            MainActivity.uriLookup.put("lower:" + lowerName, uri);
                             // Captures the digit run of length 4+ right before the extension, so
                             // "clip_123456.mp4" gives "123456". With no match the name comes back
                             // unchanged, and the check below rejects it.
-                            String digPart = fName.replaceAll("^.*?([0-9]{4,})(?:\\.[A-Za-z0-9]+)?$", "$1");
-                            if (digPart != null && digPart.matches("^[0-9]{4,}$"))
-                                MainActivity.uriLookup.put("digits:" + digPart, uri);
-                            if (fSize > 0) {
-                                MainActivity.uriLookup.put(fName + ":" + fSize, uri);
-                                MainActivity.uriLookup.put("size:" + fSize, uri);
+                            String digits = fileName.replaceAll("^.*?([0-9]{4,})(?:\\.[A-Za-z0-9]+)?$", "$1");
+                            if (digits != null && digits.matches("^[0-9]{4,}$"))
+                                MainActivity.uriLookup.put("digits:" + digits, uri);
+                            if (fileSize > 0) {
+                                MainActivity.uriLookup.put(fileName + ":" + fileSize, uri);
+                                MainActivity.uriLookup.put("size:" + fileSize, uri);
                             }
-                        } else if (fSize > 0) {
+                        } else if (fileSize > 0) {
                             // A nameless file can be found only by size.
-                            MainActivity.uriLookup.put("size:" + fSize, uri);
+                            MainActivity.uriLookup.put("size:" + fileSize, uri);
                         }
                     }
                 } catch (Throwable ignored) {
@@ -95,20 +95,20 @@ public final class BatchUriScanner implements Runnable {
                 try {
                     // Written even when the query failed, with an empty name and zero size and
                     // time.
-                    JSONObject cm = new JSONObject();
+                    JSONObject cacheRow = new JSONObject();
                     // Index into uris, not position in the output arrays.
-                    cm.put("batchIndex", bi);
-                    cm.put("uri", uri.toString());
-                    cm.put("fileName", fName != null ? fName : "");
-                    cm.put("fileSize", fSize);
-                    cm.put("lastModifiedMs", fLastModified);
-                    cacheMeta.put(cm);
-                    JSONObject lm = new JSONObject();
-                    lm.put("batchIndex", bi);
-                    lm.put("fileName", fName != null ? fName : "");
-                    lm.put("fileSize", fSize);
-                    lm.put("lastModifiedMs", fLastModified);
-                    liveMeta.put(lm);
+                    cacheRow.put("batchIndex", i);
+                    cacheRow.put("uri", uri.toString());
+                    cacheRow.put("fileName", fileName != null ? fileName : "");
+                    cacheRow.put("fileSize", fileSize);
+                    cacheRow.put("lastModifiedMs", lastModifiedMs);
+                    cacheMeta.put(cacheRow);
+                    JSONObject liveRow = new JSONObject();
+                    liveRow.put("batchIndex", i);
+                    liveRow.put("fileName", fileName != null ? fileName : "");
+                    liveRow.put("fileSize", fileSize);
+                    liveRow.put("lastModifiedMs", lastModifiedMs);
+                    liveMeta.put(liveRow);
                 } catch (Throwable ignored) {}
             }
             // Publish only if no newer batch has started meanwhile.

@@ -8,7 +8,7 @@ import com.talvifen.journal.MainActivity;
 
 public final class CloudSyncJobRunnable implements Runnable {
     public final String reason;
-    public final android.net.Network network;
+    public final Network network;
     public final MainActivity.BackgroundCloudSyncJobService service;
     public final JobParameters params;
     public final Context context;

@@ -62,11 +62,11 @@ public final class ExerciseSessionReader implements OutcomeReceiver {
                     String endDate = s.getEndTime().atZone(zone).toLocalDate().toString();
                     watchDates.add(startDate);
                     watchDates.add(endDate);
-                    CharSequence ttl = s.getTitle();
+                    CharSequence title = s.getTitle();
                     Log.i("CKHealth", "Imported external gym ExerciseSessionRecord: date=" + startDate
                             + " pkg=" + src + " type=" + s.getExerciseType()
                             + " start=" + s.getStartTime() + " end=" + s.getEndTime()
-                            + " title=" + (ttl != null ? ttl.toString() : ""));
+                            + " title=" + (title != null ? title.toString() : ""));
                 }
 
                 if (!watchDates.isEmpty()) {
@@ -74,7 +74,7 @@ public final class ExerciseSessionReader implements OutcomeReceiver {
                 }
 
                 // Pass 2: auto-delete own duplicates that overlap with watch data or import-blocked sessions
-                int ck = 0;
+                int ownSessionCount = 0;
                 int deletedCount = 0;
                 for (ExerciseSessionRecord s : recs) {
                     Metadata md = s.getMetadata();
@@ -82,10 +82,10 @@ public final class ExerciseSessionReader implements OutcomeReceiver {
                             ? md.getDataOrigin().getPackageName()
                             : "";
                     if (src == null || (!src.equals(ownPkg) && !"com.talvifen.journal".equals(src))) continue;
-                    String cid = md != null ? md.getClientRecordId() : "";
-                    String mid = md != null ? md.getId() : "";
-                    String dayKey = (cid != null && cid.startsWith("ck-workout-"))
-                            ? cid.substring(11)
+                    String clientId = md != null ? md.getClientRecordId() : "";
+                    String recordId = md != null ? md.getId() : "";
+                    String dayKey = (clientId != null && clientId.startsWith("ck-workout-"))
+                            ? clientId.substring(11)
                             : s.getStartTime().atZone(zone).toLocalDate().toString();
 
                     if (MainActivity.HealthConnectApi34Helper.sReadOnlyImport
@@ -93,25 +93,25 @@ public final class ExerciseSessionReader implements OutcomeReceiver {
                         deletedCount++;
                         Log.i("CKHealth", "Auto-cleaning TrainingLog session on " + dayKey
                                 + " (Read-Only Import / Watch deduplication)");
-                        MainActivity.HealthConnectApi34Helper.deleteTalviFenWorkoutForDate(activity, manager, dayKey, mid);
+                        MainActivity.HealthConnectApi34Helper.deleteTalviFenWorkoutForDate(activity, manager, dayKey, recordId);
                         continue;
                     }
 
-                    ck++;
-                    CharSequence ttl = s.getTitle();
+                    ownSessionCount++;
+                    CharSequence title = s.getTitle();
                     CharSequence notes = s.getNotes();
                     int segmentCount = s.getSegments() != null ? s.getSegments().size() : 0;
-                    Log.i("CKHealth", "Verified in HealthConnect: id=" + cid
+                    Log.i("CKHealth", "Verified in HealthConnect: id=" + clientId
                             + " start=" + s.getStartTime() + " end=" + s.getEndTime()
                             + " segments=" + segmentCount
-                            + " title=" + (ttl != null ? ttl.toString() : "")
+                            + " title=" + (title != null ? title.toString() : "")
                             + " notes=" + (notes != null ? notes.toString() : ""));
                 }
 
-                counts[0] = ck;
+                counts[0] = ownSessionCount;
                 counts[1] = deletedCount;
                 Log.i("CKHealth",
-                        "HealthConnect ExerciseSessionRecord summary: TrainingLog=" + ck
+                        "HealthConnect ExerciseSessionRecord summary: TrainingLog=" + ownSessionCount
                                 + " importedGymWorkouts=" + sessions.size()
                                 + " watchStrengthDays=" + watchDates.size()
                                 + " autoDeletedDuplicates=" + deletedCount

@@ -23,18 +23,15 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
             int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime();
             Insets s = insets.getInsets(mask);
             // Top padding never falls below the configured minimum.
-            int pT = Math.max(minTopInset, s.top);
-            int pL = s.left, pR = s.right, pB = s.bottom;
-            view.setPadding(pL, pT, pR, pB);
+            int top = Math.max(minTopInset, s.top);
+            view.setPadding(s.left, top, s.right, s.bottom);
             // CONSUMED stops child views from padding for the same insets again.
             return WindowInsets.CONSUMED;
         } else {
             // On versions before R, the system-window insets are used with the same top minimum.
-            int pT = Math.max(minTopInset, insets.getSystemWindowInsetTop());
-            int pL = insets.getSystemWindowInsetLeft();
-            int pR = insets.getSystemWindowInsetRight();
-            int pB = insets.getSystemWindowInsetBottom();
-            view.setPadding(pL, pT, pR, pB);
+            int top = Math.max(minTopInset, insets.getSystemWindowInsetTop());
+            view.setPadding(insets.getSystemWindowInsetLeft(), top, insets.getSystemWindowInsetRight(),
+                    insets.getSystemWindowInsetBottom());
             return insets.consumeSystemWindowInsets();
         }
     }

@@ -1,6 +1,8 @@
 package com.talvifen.journal.internal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import com.talvifen.journal.MainActivity;
@@ -18,7 +20,7 @@ public final class JsBridge {
         this.activity = act;
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void clearBackgroundCloudSyncState() {
         if (!MainActivity.isTrustedPage(activity))
             return;
@@ -42,13 +44,13 @@ public final class JsBridge {
         }
         ctx = ctx.getApplicationContext();
         try {
-            org.json.JSONObject data = new org.json.JSONObject(stateJson);
+            JSONObject data = new JSONObject(stateJson);
             boolean authenticated = data.optBoolean("authenticated", false);
             if (!authenticated) {
                 MainActivity.clearCloudSyncData(ctx);
                 return;
             }
-            android.content.SharedPreferences prefs = ctx.getSharedPreferences("ck_bg_cloud_sync_prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = ctx.getSharedPreferences("ck_bg_cloud_sync_prefs", Context.MODE_PRIVATE);
             String activeKey = data.optString("activeMcpKey", "");
             String idToken = data.optString("idToken", "");
             String accessToken = data.optString("accessToken", "");
@@ -59,7 +61,7 @@ public final class JsBridge {
             String fallbackEndpoint = data.optString("fallbackEndpoint", "https://training-log.example/api/cloud-sync");
             String cognitoUrl = data.optString("cognitoIdpUrl", "https://cognito-idp.us-east-1.amazonaws.com/");
             boolean hasUnsynced = data.optBoolean("hasUnsyncedChanges", false);
-            android.content.SharedPreferences.Editor ed = prefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("authenticated", true);
             ed.putString("active_mcp_key", activeKey == null ? "" : activeKey);
             ed.putString("id_token", idToken == null ? "" : idToken);
@@ -236,24 +238,24 @@ public final class JsBridge {
         activity.uiHandler.post(new BackgroundStopTask(this, 0));
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void requestHealthPermissions(boolean openSettings) {
         activity.uiHandler.post(new RequestHealthPermissionsTask(this, openSettings));
     }
 
     @JavascriptInterface
     public String getHealthSyncStatus() {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 34) {
             return MainActivity.HealthConnectApi34Helper.getHealthSyncStatusJson(activity);
         }
         return "{\"supported\":false,\"available\":false,\"platform\":\"android_legacy\",\"allCoreGranted\":false,\"permissionsGranted\":false,\"granted\":false}";
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void setDeduplicateWatchWorkouts(boolean shouldDedupe) {
         if (!MainActivity.isTrustedPage(activity))
             return;
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 34) {
 
             MainActivity.HealthConnectApi34Helper.sDeduplicateWatchWorkouts = shouldDedupe;
         }
@@ -280,17 +282,17 @@ public final class JsBridge {
         activity.uiHandler.post(new BackgroundStopTask(this, 2));
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void updateRestTimerMetadata(String exerciseName, String nextSetSummary) {
         activity.uiHandler.post(new NativeUiTask(2, this, exerciseName, nextSetSummary));
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void cancelSystemRestTimer() {
         stopRestTimer();
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void completeRestTimerIfDue() {
         activity.uiHandler.post(new BackgroundStopTask(this, 1));
     }

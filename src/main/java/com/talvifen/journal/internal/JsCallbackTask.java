@@ -40,7 +40,7 @@ public final class JsCallbackTask implements Runnable {
         try {
         // Does nothing unless an activity with a WebView is live.
         if (MainActivity.activeInstance == null || MainActivity.activeInstance.webView == null) return;
-        String js = "(function(){ if (window." + text + ") window." + text + "(" + (String) target + "); })()";
+        String js = "(function(){ if (window." + text + ") window." + text + "(" + target + "); })()";
         MainActivity.activeInstance.webView.evaluateJavascript(js, null);
         } catch (Throwable ignored) {
         }

@@ -206,7 +206,7 @@ public final class MultipartPartUploader implements Runnable {
                                         int read = useFd ? Os.pread(fileDescriptor, buffer, 0, toRead, readPos) : is.read(buffer, 0, toRead);
                                         if (useFd) {
                                             if (read > 0) {
-                                                readPos += (long) read;
+                                                readPos += read;
                                             } else {
                                                 throw new RuntimeException("Unexpected EOF in Os.pread for part " + partNumber);
                                             }
@@ -214,8 +214,8 @@ public final class MultipartPartUploader implements Runnable {
                                             throw new RuntimeException("Unexpected EOF while streaming part " + partNumber);
                                         }
                                         os.write(buffer, 0, read);
-                                        remaining -= (long) read;
-                                        partWritten += (long) read;
+                                        remaining -= read;
+                                        partWritten += read;
                                         // Per-part byte counts from all workers are summed below
                                         // so progress moves while parts are still in flight.
                                         bytesByPart.put(Integer.valueOf(partNumber), Long.valueOf(partWritten));

@@ -97,10 +97,6 @@ public final class MultipartUploadTask implements Runnable {
 
     @Override
     public void run() {
-        final int index = this.index;
-        final long size = this.size;
-        final String fileName = this.fileName;
-        final Context context = this.context;
         final AtomicInteger lastStatus = new AtomicInteger(0);
         final AtomicLong bytesSent = new AtomicLong(0);
         // Shared with the part workers.
@@ -186,7 +182,7 @@ public final class MultipartUploadTask implements Runnable {
             if (pfd != null) {
                 try {
                     pfd.close();
-                } catch (Throwable __) {
+                } catch (Throwable ignored) {
                 }
             }
             // Success needs no failure flag and a result for every part. One missing part fails

@@ -1,7 +1,6 @@
 package com.talvifen.journal.internal;
 
 import android.os.Build;
-import android.os.Handler;
 
 import com.talvifen.journal.MainActivity;
 import com.talvifen.journal.MainActivity.HealthConnectApi34Helper;
@@ -58,7 +57,6 @@ public final class PeriodicTicker implements Runnable {
                 break;
             }
             case 3: { // flush upload results
-                Handler h = MainActivity.mainHandler;
                 host.flushUploadResults();
                 break;
             }

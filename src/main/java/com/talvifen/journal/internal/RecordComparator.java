@@ -41,8 +41,7 @@ public final class RecordComparator implements Comparator {
      * other modes are index 0 descending.
      */
     public int compareLongArrays(long[] a, long[] b) {
-        final int modeValue = this.mode;
-        switch (modeValue) {
+        switch (mode) {
             case 0:
                 int durationCompare = Long.compare(b[1], a[1]);
                 if (durationCompare != 0) {

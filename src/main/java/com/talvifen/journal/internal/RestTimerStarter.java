@@ -20,11 +20,10 @@ public final class RestTimerStarter implements Runnable {
 
     @Override
     public final void run() {
-        JsBridge bridge = this.owner;
-        if (!MainActivity.isTrustedPage(bridge.activity)) {
+        if (!MainActivity.isTrustedPage(owner.activity)) {
             return;
         }
-        MainActivity activity = bridge.activity;
+        MainActivity activity = owner.activity;
         // Ask for notification permission on Android 13+
         if (Build.VERSION.SDK_INT >= 33) {
             try {

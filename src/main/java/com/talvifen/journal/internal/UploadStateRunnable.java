@@ -26,7 +26,6 @@ public final class UploadStateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        JsBridge host = this.host;
         // Calls arriving while the activity is off the app domain are dropped before any shared
         // upload state changes.
         if (!MainActivity.isTrustedPage(host.activity)) return;
@@ -69,7 +68,7 @@ public final class UploadStateRunnable implements Runnable {
                     intent.putExtra("extra_upload_status", MainActivity.videoUploadStatus);
 
                     try {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationHelper.startForegroundService(host.activity, intent);
                         } else {
                             host.activity.startService(intent);
@@ -103,7 +102,7 @@ public final class UploadStateRunnable implements Runnable {
                     } catch (Throwable ignored) {}
                 }
                 try {
-                    host.activity.stopService(new android.content.Intent(host.activity, MainActivity.VideoUploadService.class));
+                    host.activity.stopService(new Intent(host.activity, MainActivity.VideoUploadService.class));
                 } catch (Throwable ignored) {}
 
                 NotificationManager nm = (NotificationManager)
