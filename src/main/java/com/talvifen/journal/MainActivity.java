@@ -2754,7 +2754,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Riceve il termine del timer di recupero.
+    // Receives the end of the rest timer.
     public static class RestAlarmReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
             if (context == null) return;
@@ -2764,7 +2764,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Foreground Service dedicato al timer di recupero.
+    // Foreground service for the rest timer.
     public static class RestTimerService extends Service {
         @Override public final void onCreate() {
             super.onCreate();
@@ -2799,7 +2799,7 @@ public class MainActivity extends Activity {
                 endMs = MainActivity.restTimerEndMs;
                 exerciseName = MainActivity.restTimerExerciseName;
             } else {
-                // Ripristina nome esercizio e scadenza dalle SharedPreferences.
+                // Restores the exercise name and deadline from SharedPreferences.
                 try {
                     SharedPreferences p = getApplicationContext().getSharedPreferences("ck_rest_timer_prefs", MODE_PRIVATE);
                     if (p.contains("exercise_name")) exerciseName = p.getString("exercise_name", exerciseName);
@@ -2815,7 +2815,7 @@ public class MainActivity extends Activity {
                 } catch (Throwable ignored) {}
             }
 
-            // Scadenza già passata: chiude subito il timer.
+            // Deadline already passed: finish the timer at once.
             if (intent != null
                     && intent.hasExtra("extra_end_time_ms")
                     && endMs > 0
@@ -2852,7 +2852,7 @@ public class MainActivity extends Activity {
                     startForeground(1001, notification);
                 }
             } catch (Throwable fgError) {
-                // Fallback: pubblica la notifica senza promozione a foreground.
+                // Fallback: post the notification without foreground promotion.
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) nm.notify(1001, notification);
             }
@@ -2884,7 +2884,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Foreground Service dedicato alle notifiche di upload video S3.
+    // Foreground service for the S3 video upload notification.
     public static class VideoUploadService extends Service {
         @Override public final void onCreate() {
             super.onCreate();
@@ -2952,7 +2952,7 @@ public class MainActivity extends Activity {
          */
         public final void finishUpload(int startId) {
             MainActivity.videoUploadInProgress = false;
-            // Pulisce notifica e foreground service.
+            // Clears the notification and the foreground service.
             try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
             try {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -3533,24 +3533,24 @@ public class MainActivity extends Activity {
 
                 HealthMetricsReader finisher = new HealthMetricsReader(pendingTasks, sleepRecords, dailyMetrics, todayStart, restingHeartRateRecords, heartRateRecords, hrvRecords, bodyMetrics, calorieRecords, weightTimestamps, watchExercises, importCounts, energyIntervals, weightRecords, activity, taskExecutor);
 
-                // 1. Weight
+                // Weight
                 hcm.readRecords(new ReadRecordsRequestUsingFilters.Builder<>(WeightRecord.class)
                         .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(30).build(), taskExecutor, new WeightReadCallback(weightRecords, bodyMetrics, weightTimestamps, finisher));
 
-                // 2. Body Fat
+                // Body fat
                 hcm.readRecords(new ReadRecordsRequestUsingFilters.Builder<>(BodyFatRecord.class)
                         .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(5).build(), taskExecutor, new BodyFatReadCallback(bodyMetrics, finisher));
 
-                // 3. Sleep (paginated — up to 2000 records)
+                // Sleep (paginated, up to 2000 records)
                 readAllRecordsPaginated(hcm, SleepSessionRecord.class, ninetyDaysFilter, 200, 10, taskExecutor, new SleepRecordMapper(sleepRecords), finisher);
 
-                // 3b. Resting HR (paginated — up to 2000 records)
+                // Resting heart rate (paginated, up to 2000 records)
                 readAllRecordsPaginated(hcm, RestingHeartRateRecord.class, ninetyDaysFilter, 200, 10, taskExecutor, new RestingHeartRateReader(restingHeartRateRecords), finisher);
 
-                // 3c. HRV RMSSD (paginated — up to 10000 records)
+                // HRV RMSSD (paginated, up to 10000 records)
                 readAllRecordsPaginated(hcm, HeartRateVariabilityRmssdRecord.class, ninetyDaysFilter, 500, 20, taskExecutor, new HrvReader(hrvRecords), finisher);
 
-                // 4. Active Calories Burned (90d)
+                // Active calories burned (90 days)
                 final double[] activeCalTotal = {0.0};
                 final int[] activeCalCount = {0};
                 ActiveCaloriesReader activeCalReader = new ActiveCaloriesReader(activity, energyIntervals, calorieRecords, todayStart, activeCalTotal, activeCalCount);
@@ -3559,18 +3559,18 @@ public class MainActivity extends Activity {
                 Runnable activeCalFinisher = new BackgroundTask(activeCalCount, dailyMetrics, activeCalTotal, finisher);
                 readAllRecordsPaginated(hcm, ActiveCaloriesBurnedRecord.class, ninetyDaysCalorieFilter, 500, 20, taskExecutor, activeCalReader, activeCalFinisher);
 
-                // 5. Exercise Sessions
+                // Exercise sessions
                 hcm.readRecords(new ReadRecordsRequestUsingFilters.Builder<>(ExerciseSessionRecord.class)
                         .setTimeRangeFilter(thirtyDaysFilter).setAscending(false).setPageSize(40).build(), taskExecutor, new ExerciseSessionReader(activity, watchExercises, hcm, importCounts, finisher));
 
-                // 6. Height
+                // Height
                 hcm.readRecords(new ReadRecordsRequestUsingFilters.Builder<>(HeightRecord.class)
                         .setTimeRangeFilter(yearFilter).setAscending(false).setPageSize(5).build(), taskExecutor, new HeightReadCallback(bodyMetrics, finisher));
 
-                // 7. Heart Rate (7d, paginated)
+                // Heart rate (7 days, paginated)
                 readAllRecordsPaginated(hcm, HeartRateRecord.class, sevenDaysFilter, 100, 6, taskExecutor, new HeartRateSampleCollector(heartRateRecords), finisher);
 
-                // 8. Total Calories Burned (90d)
+                // Total calories burned (90 days)
                 readAllRecordsPaginated(hcm, TotalCaloriesBurnedRecord.class, ninetyDaysCalorieFilter, 500, 20, taskExecutor, new ExternalCaloriesCollector(activity, energyIntervals, calorieRecords), finisher);
 
             } catch (Throwable t) {
@@ -3731,7 +3731,7 @@ public class MainActivity extends Activity {
 
                 JSONObject workout = new JSONObject(workoutJson);
 
-                // ── Parse dateKey ──────────────────────────────────────────────
+                // Parse dateKey
                 String dateKey = workout.optString("date", "").trim();
                 if (dateKey.isEmpty()) {
                     // Fall back to today only if no date given
@@ -3748,7 +3748,7 @@ public class MainActivity extends Activity {
 
                 long nowMs = System.currentTimeMillis();
 
-                // ── Honor exact JSON-provided timestamps ───────────────────────
+                // Honor exact JSON-provided timestamps
                 // Use whichever field name is present.
                 long startTs = workout.has("startTimeMs")
                         ? workout.optLong("startTimeMs", nowMs - 1_800_000L)
@@ -3760,7 +3760,7 @@ public class MainActivity extends Activity {
                 // Guarantee at least 60 seconds of session duration.
                 endTs = Math.max(startTs + 60_000L, endTs);
 
-                // ── Normalize to a valid local workout day ─────────────────────
+                // Normalize to a valid local workout day
                 ZoneId zone = ZoneId.systemDefault();
                 LocalDate parsedDateKey = null;
                 try {
@@ -3802,7 +3802,7 @@ public class MainActivity extends Activity {
                 // Total sets from the JSON summary
                 int totalSets = workout.optInt("totalSets", 0);
 
-                // ── Resolve how this build should export workouts ────────────────
+                // Resolve how this build should export workouts
                 // Writing a workout needs an explicit opt-in from the payload unless read-only import is off.
                 boolean allowExport = workout.optBoolean("allowLegacyWrite", sAllowLegacyWrite);
 
@@ -3824,7 +3824,7 @@ public class MainActivity extends Activity {
                     return;
                 }
 
-                // ── Deduplication scan ─────────────────────────────────────────
+                // Deduplication scan
                 // Read existing exercise sessions around the workout day; the callback decides what to write.
                 Instant checkStart = workoutDay.atStartOfDay(zone).toInstant().minus(TimeMargins.dayWindowPadding());
                 Instant checkEnd   = TimeSpans.nextDay(workoutDay).atStartOfDay(zone).toInstant().plus(TimeMargins.dayWindowPadding());

@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable {
         MainActivity.scheduleBackgroundSync((Context) value, !MainActivity.inForeground);
         } catch (Throwable ignored) {}
         // Runs in its own try so the broadcast is finished even if the sync throws.
-        try { ((BroadcastReceiver.PendingResult) extra).finish(); } catch (Throwable ignored2) {}
+        try { ((BroadcastReceiver.PendingResult) extra).finish(); } catch (Throwable ignored) {}
         return;
     case 1:
         // Reports upload progress every 3 s while the running flag is set.

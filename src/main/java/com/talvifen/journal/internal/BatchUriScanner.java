@@ -88,7 +88,7 @@ public final class BatchUriScanner implements Runnable {
                 } catch (Throwable ignored) {
                 } finally {
                     if (c != null) {
-                        try { c.close(); } catch (Throwable ignored2) {}
+                        try { c.close(); } catch (Throwable ignored) {}
                     }
                 }
                 // cacheMeta keeps the URI for the saved preferences; liveMeta leaves it out

@@ -30,7 +30,7 @@ public final class CloudSyncJobRunnable implements Runnable {
             // In finally, so the job is always reported finished, even after a failure. False asks
             // the system not to reschedule. The next run comes only from scheduleBackgroundSync
             // above, when not in the foreground.
-            try { this.service.jobFinished(this.params, false); } catch (Throwable ignored2) {}
+            try { this.service.jobFinished(this.params, false); } catch (Throwable ignored) {}
         }
     }
 }

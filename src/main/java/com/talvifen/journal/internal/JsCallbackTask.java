@@ -76,7 +76,7 @@ public final class JsCallbackTask implements Runnable {
         String id = JSONObject.quote(((UploadTarget) target).requestId);
         String bridgeKeyJs = JSONObject.quote(text);
         MainActivity.activeInstance.webView.evaluateJavascript("(function(){ if (window.__onNativeS3UploadComplete) window.__onNativeS3UploadComplete(" + id + "," + bridgeKeyJs + "); })()", null);
-        } catch (Throwable ignored2) {}
+        } catch (Throwable ignored) {}
         return;
     case 4:
         try {
@@ -84,7 +84,7 @@ public final class JsCallbackTask implements Runnable {
         String id = JSONObject.quote(((MultipartUploadTask) target).requestId);
         String bridgeKeyJs = JSONObject.quote(text);
         MainActivity.activeInstance.webView.evaluateJavascript("(function(){ if (window.__onNativeS3UploadComplete) window.__onNativeS3UploadComplete(" + id + "," + bridgeKeyJs + "); })()", null);
-        } catch (Throwable ignored2) {}
+        } catch (Throwable ignored) {}
         return;
     default: {
         JsBridge bridge = (JsBridge) target;

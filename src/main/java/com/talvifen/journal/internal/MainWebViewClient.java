@@ -60,10 +60,10 @@ public final class MainWebViewClient extends WebViewClient {
         }
         try {
             if (activity.rootLayout != null && view != null) activity.rootLayout.removeView(view);
-        } catch (Throwable ignored2) {}
+        } catch (Throwable ignored) {}
         try {
             if (view != null) view.destroy();
-        } catch (Throwable ignored3) {}
+        } catch (Throwable ignored) {}
 
         try {
             activity.webView = activity.createWebView();
@@ -72,7 +72,7 @@ public final class MainWebViewClient extends WebViewClient {
             // Falls back to the bundled start page when no URL was recorded.
             String url = activity.currentUrl != null && !activity.currentUrl.isEmpty() ? activity.currentUrl : "file:///android_asset/www/index.html";
             activity.webView.loadUrl(url);
-        } catch (Throwable ignored4) {}
+        } catch (Throwable ignored) {}
         return true;
     }
 }

@@ -201,7 +201,7 @@ public final class MultipartUploadTask implements Runnable {
             }
         }
 
-        // Phase 2: ask the completion endpoints to finish the multipart upload
+        // Ask the completion endpoints to finish the multipart upload
         if (multipartCompleted && completeUrlsJson != null && !completeUrlsJson.isEmpty()
                 && completeBodyJson != null && !completeBodyJson.isEmpty()) {
             try {

@@ -48,7 +48,7 @@ public final class RestTimerTicker implements Runnable {
                     if (MainActivity.videoUploadService != null) {
                         // A failing stopForeground still lets stopSelf run. REMOVE also drops the
                         // notification.
-                        try { MainActivity.videoUploadService.stopForeground(Service.STOP_FOREGROUND_REMOVE); } catch (Throwable ignored2) {}
+                        try { MainActivity.videoUploadService.stopForeground(Service.STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
                         MainActivity.videoUploadService.stopSelf();
                     } else if (MainActivity.activeInstance != null) {
                         // Fallback when no service instance is recorded.

@@ -5,7 +5,7 @@ import com.talvifen.journal.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Emette verso il WebView un evento __onNativeS3UploadProgress(requestId, sent, total).
+ * Sends the WebView an __onNativeS3UploadProgress(requestId, sent, total) event.
  */
 public final class UploadProgressNotifier implements Runnable {
     public final UploadTarget target; public final long sent, total;

@@ -4,7 +4,7 @@ import com.talvifen.journal.MainActivity;
 
 import org.json.JSONObject;
 
-/** Stesso evento di progresso, con il totale preso dall'uploader. */
+/** The same progress event, with the total taken from the uploader. */
 public final class UploadProgressTicker implements Runnable {
     public final MultipartPartUploader uploader; public final long sent;
     public UploadProgressTicker(MultipartPartUploader uploader, long sent) { this.uploader = uploader; this.sent = sent; }

@@ -39,7 +39,7 @@ public final class UploadStateRunnable implements Runnable {
 
         try {
             if (this.uploadActive) {
-                // ── START: acquire locks + start service ──
+                // Start: acquire the locks and start the service.
                 host.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (host.activity.webView != null) {
                     host.activity.webView.resumeTimers();
@@ -85,7 +85,7 @@ public final class UploadStateRunnable implements Runnable {
                 }
 
             } else {
-                // ── STOP: release everything ──
+                // Stop: release everything.
                 MainActivity.mainHandler.removeCallbacks(host.activity.backgroundTask);
                 host.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
