@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
     public FrameLayout rootLayout;
     public final PeriodicTicker heartbeatTask = new PeriodicTicker(this, 1);
     public final PeriodicTicker idleTask = new PeriodicTicker(this, 2);
-    public final PeriodicTicker backgroundTask = new PeriodicTicker(this, 5);
+    public final PeriodicTicker batchWakeTask = new PeriodicTicker(this, 5);
     public long createdAtMs = 0L;
 
     public static volatile RestTimerService restTimerService;
@@ -629,9 +629,9 @@ public class MainActivity extends Activity {
             // Not posted during the first 5 s after onCreate. Otherwise the same task runs at 0.8
             // s and again at 6.5 s.
             if (webReady && System.currentTimeMillis() - createdAtMs >= 5000L) {
-                PeriodicTicker delayedReloadTask = new PeriodicTicker(this, 4);
-                uiHandler.postDelayed(delayedReloadTask, 800L);
-                uiHandler.postDelayed(delayedReloadTask, 6500L);
+                PeriodicTicker healthStatusTask = new PeriodicTicker(this, 4);
+                uiHandler.postDelayed(healthStatusTask, 800L);
+                uiHandler.postDelayed(healthStatusTask, 6500L);
             }
         }
     }

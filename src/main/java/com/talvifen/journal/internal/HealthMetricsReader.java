@@ -38,7 +38,7 @@ public final class HealthMetricsReader implements Runnable {
         public final AtomicInteger pendingTasks;
         public final List sleepSessions;
         public final long[] dailyMetrics;
-        public final Instant syncTime;
+        public final Instant todayStart;
         public final List restingHeartRateSamples;
         public final List heartRateSamples;
         public final List hrvSamples;
@@ -56,11 +56,11 @@ public final class HealthMetricsReader implements Runnable {
          * Lists and arrays are stored by reference and shared with the other runs. Results are
          * written into them in place.
          */
-        public HealthMetricsReader(AtomicInteger pendingTasks, List sleepSessions, long[] dailyMetrics, Instant syncTime, List restingHeartRateSamples, List heartRateSamples, List hrvSamples, double[] bodyMetrics, List calorieRecords, String[] weightTimestamps, List exerciseSessions, int[] importCounts, List energyIntervals, List weightSamples, Activity activity, ExecutorService executor) {
+        public HealthMetricsReader(AtomicInteger pendingTasks, List sleepSessions, long[] dailyMetrics, Instant todayStart, List restingHeartRateSamples, List heartRateSamples, List hrvSamples, double[] bodyMetrics, List calorieRecords, String[] weightTimestamps, List exerciseSessions, int[] importCounts, List energyIntervals, List weightSamples, Activity activity, ExecutorService executor) {
             this.pendingTasks = pendingTasks;
             this.sleepSessions = sleepSessions;
             this.dailyMetrics = dailyMetrics;
-            this.syncTime = syncTime;
+            this.todayStart = todayStart;
             this.restingHeartRateSamples = restingHeartRateSamples;
             this.heartRateSamples = heartRateSamples;
             this.hrvSamples = hrvSamples;
@@ -242,8 +242,8 @@ public final class HealthMetricsReader implements Runnable {
                     todaySleepSynced = false;
                 }
                 // This is the wake day's local midnight when a wake time is known, and otherwise
-                // the sync time.
-                long morningStart = this.syncTime.toEpochMilli();
+                // the start of today.
+                long morningStart = this.todayStart.toEpochMilli();
                 if (wakeTimeMs > 0) {
                     try {
                         ZoneId zone = ZoneId.systemDefault();

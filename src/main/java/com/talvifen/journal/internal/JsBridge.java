@@ -123,12 +123,12 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String optimizeAndUploadToS3Native(int id, String contentUri, long expectedBytes,
-            String uploadUrl, String frameStreamJs) {
+            String uploadUrl, String videoMetaJson) {
         if (!MainActivity.isTrustedPage(activity))
             return "{\"ok\":false,\"error\":\"Untrusted origin\"}";
         try {
             String stream = MainActivity.extractVideoFrames(this.activity, id, contentUri, expectedBytes, 150,
-                    frameStreamJs);
+                    videoMetaJson);
             if (stream == null || stream.isEmpty()) {
                 return "{\"ok\":false,\"error\":\"Native MediaMetadataRetriever could not decode video frames\"}";
             }

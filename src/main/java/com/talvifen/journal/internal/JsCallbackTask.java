@@ -74,16 +74,16 @@ public final class JsCallbackTask implements Runnable {
         // Modes 3 and 4 send the same completion event. They differ only in which upload object
         // supplies the request id.
         String id = JSONObject.quote(((UploadTarget) target).requestId);
-        String bridgeKeyJs = JSONObject.quote(text);
-        MainActivity.activeInstance.webView.evaluateJavascript("(function(){ if (window.__onNativeS3UploadComplete) window.__onNativeS3UploadComplete(" + id + "," + bridgeKeyJs + "); })()", null);
+        String resultJs = JSONObject.quote(text);
+        MainActivity.activeInstance.webView.evaluateJavascript("(function(){ if (window.__onNativeS3UploadComplete) window.__onNativeS3UploadComplete(" + id + "," + resultJs + "); })()", null);
         } catch (Throwable ignored) {}
         return;
     case 4:
         try {
         if (MainActivity.activeInstance == null || MainActivity.activeInstance.webView == null) return;
         String id = JSONObject.quote(((MultipartUploadTask) target).requestId);
-        String bridgeKeyJs = JSONObject.quote(text);
-        MainActivity.activeInstance.webView.evaluateJavascript("(function(){ if (window.__onNativeS3UploadComplete) window.__onNativeS3UploadComplete(" + id + "," + bridgeKeyJs + "); })()", null);
+        String resultJs = JSONObject.quote(text);
+        MainActivity.activeInstance.webView.evaluateJavascript("(function(){ if (window.__onNativeS3UploadComplete) window.__onNativeS3UploadComplete(" + id + "," + resultJs + "); })()", null);
         } catch (Throwable ignored) {}
         return;
     default: {

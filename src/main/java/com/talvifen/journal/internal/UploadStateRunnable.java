@@ -46,10 +46,10 @@ public final class UploadStateRunnable implements Runnable {
                 }
                 MainActivity.acquireUploadLocks(host.activity.getApplicationContext());
 
-                // Removing before posting keeps at most one pending backgroundTask, which runs
+                // Removing before posting keeps at most one pending batchWakeTask, which runs
                 // 4000 ms after the latest start.
-                MainActivity.mainHandler.removeCallbacks(host.activity.backgroundTask);
-                MainActivity.mainHandler.postDelayed(host.activity.backgroundTask, 4000);
+                MainActivity.mainHandler.removeCallbacks(host.activity.batchWakeTask);
+                MainActivity.mainHandler.postDelayed(host.activity.batchWakeTask, 4000);
 
                 if (MainActivity.videoUploadService != null) {
                     // Service already running — update notification only
@@ -86,7 +86,7 @@ public final class UploadStateRunnable implements Runnable {
 
             } else {
                 // Stop: release everything.
-                MainActivity.mainHandler.removeCallbacks(host.activity.backgroundTask);
+                MainActivity.mainHandler.removeCallbacks(host.activity.batchWakeTask);
                 host.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                 MainActivity.releaseUploadLocks();
