@@ -74,7 +74,6 @@ public final class NativeUiTask implements Runnable {
             default:
                 if (MainActivity.isTrustedPage(host.activity)) {
                     Context ctx = host.activity;
-                    String exName = body;
                     // This locks on the same class as BackgroundStopTask's cancel, so an update
                     // never interleaves with clearing the timer.
                     synchronized (MainActivity.class) {
@@ -88,19 +87,15 @@ public final class NativeUiTask implements Runnable {
                         if (MainActivity.restTimerEndMs <= now) {
                             return;
                         }
-                        MainActivity.restTimerExerciseName = MainActivity.truncateText(80, exName, "");
+                        MainActivity.restTimerExerciseName = MainActivity.truncateText(80, body, "");
                         MainActivity.persistRestTimerState(appContext, true, MainActivity.restTimerEndMs, MainActivity.restTimerTotalSec, MainActivity.restTimerExerciseName);
-                        long remaining = MainActivity.restTimerEndMs - now;
-                        double remainingSec = Math.max(1.0, Math.ceil(remaining / 1000.0));
                         NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (nm != null) {
                             Notification n = MainActivity.buildRestTimerNotification(appContext, MainActivity.restTimerEndMs, MainActivity.restTimerExerciseName);
                             // Id 1001 is the same notification that BackgroundStopTask cancels.
                             nm.notify(1001, n);
                         }
-                        long alarmFutureMs = MainActivity.restTimerEndMs;
-                        long alarmElapsedMs = MainActivity.restTimerElapsedDeadline;
-                        MainActivity.scheduleRestAlarms(appContext, alarmFutureMs, alarmElapsedMs, MainActivity.restTimerExerciseName);
+                        MainActivity.scheduleRestAlarms(appContext, MainActivity.restTimerEndMs, MainActivity.restTimerElapsedDeadline, MainActivity.restTimerExerciseName);
                     }
                 }
         }
