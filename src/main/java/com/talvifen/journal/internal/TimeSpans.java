@@ -7,10 +7,8 @@ import java.time.LocalDateTime;
 /** Named java.time spans and dates. */
 public abstract class TimeSpans {
 
-    public static Duration seventyTwoHours() { return Duration.ofHours(72); }
     public static Duration twentyFourHours() { return Duration.ofHours(24); }
     public static Duration thirtyDays() { return Duration.ofDays(30); }
-    public static Duration fourteenDays() { return Duration.ofDays(14); }
     public static Duration sevenDays() { return Duration.ofDays(7); }
     public static Duration oneYear() { return Duration.ofDays(365); }
     public static Duration ninetyDays() { return Duration.ofDays(90); }
